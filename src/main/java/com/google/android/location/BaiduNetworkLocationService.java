@@ -29,9 +29,9 @@ public class BaiduNetworkLocationService extends Service
     {
       if (debugLog)
         Log.d(TAG, "onBind, return action: " + str);
-      this.networkProvider = new NetworkLocationProvider(this);
       // The provider is initialised before its binder is handed to the client.
-      this.networkProvider.init();
+      NetworkLocationProvider.init(getApplicationContext());
+      this.networkProvider = NetworkLocationProvider.getInstance();
       localBinder = this.networkProvider.getBinder();
     }
     else if (("com.google.android.location.GeocodeProvider".equals(str)) || ("com.baidu.bms.location.BaiduGeocodeProvider".equals(str)))

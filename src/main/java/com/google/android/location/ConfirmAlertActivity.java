@@ -37,7 +37,7 @@ implements DialogInterface.OnClickListener {
         super.onPause();
         // Runs on every pause, not only after a click, so leaving the dialog without pressing a
         // button reports the initial false.
-        NetworkLocationProvider.sInstance.userConfirmedEnable(mAgreed);
+        NetworkLocationProvider.getInstance().userConfirmedEnable(mAgreed);
     }
 
     public void onClick(DialogInterface dialog, int which) {

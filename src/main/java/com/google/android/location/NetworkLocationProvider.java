@@ -49,6 +49,7 @@ class NetworkLocationProvider extends LocationProviderBase implements LocationLi
     private final ProviderHandler mHandler;
     private final NetworkLocationClient client;
     private final Object lock = new Object();  // locking for fields below
+    private final ContentObserver settingsObserver;
 
     private static NetworkLocationProvider instance;
     private static Context context;
@@ -77,7 +78,7 @@ class NetworkLocationProvider extends LocationProviderBase implements LocationLi
         // because mHandler is passed to the observer.
         context.getContentResolver().registerContentObserver(
                 Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED),
-                true, new ContentObserver(mHandler) {
+                true, settingsObserver = new ContentObserver(mHandler) {
                      @Override
                      public void onChange(boolean selfChange) {
                        applySettings();
@@ -105,6 +106,20 @@ class NetworkLocationProvider extends LocationProviderBase implements LocationLi
 
     public static synchronized NetworkLocationProvider getInstance() {
         return instance;
+    }
+
+    /**
+     * Tears the singleton down: stops observing the settings and stops the location updates.
+     * The next init() builds a new instance.
+     */
+    public void destroy() {
+        synchronized (NetworkLocationProvider.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        context.getContentResolver().unregisterContentObserver(settingsObserver);
+        client.changePeriod(Integer.MAX_VALUE);
     }
 
     /**

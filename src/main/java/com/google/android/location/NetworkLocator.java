@@ -1,6 +1,9 @@
 package com.google.android.location;
 
+import com.google.android.location.activity.TravelDetectionManager;
 import com.google.android.location.cache.PersistentState;
+import com.google.android.location.cache.SeenDevicesCache;
+import com.google.android.location.data.CellScreenTracker;
 import com.google.android.location.data.CellState;
 import com.google.android.location.data.CellStatus;
 import com.google.android.location.data.GlsLocatorResult;
@@ -8,11 +11,12 @@ import com.google.android.location.data.LocatorResult;
 import com.google.android.location.data.NetworkLocation;
 import com.google.android.location.data.WifiScan;
 import com.google.android.location.localizer.LocatorManager;
+import com.google.android.location.localizer.ModelStateManager;
 import com.google.android.location.os.LocationInterface;
-import com.google.android.location.os.Logger;
 import com.google.android.location.os.Os;
 import com.google.android.location.protocol.LocserverMessageTypes;
-import com.google.common.io.protocol.ProtoBuf;
+import com.google.android.location.utils.logging.Logger;
+import com.google.gmm.common.io.protocol.ProtoBuf;
 
 /**
  * The top-level networks location driver.
@@ -34,6 +38,10 @@ public class NetworkLocator {
     final Stats stats;
     final Os os;
     final PersistentState state;
+    final SeenDevicesCache seenDevicesCache;
+    final ModelStateManager modelStateManager;
+    final CellScreenTracker tracker;
+    final TravelDetectionManager travelDetectionManager;
     
     // machinery for controlling the timing of locator requests
     long period = Integer.MAX_VALUE * 1000L;
@@ -108,12 +116,17 @@ public class NetworkLocator {
     long lastStateCheckpointTime = 0;
     long lastCachePurge = 0;
 
-    public NetworkLocator(Os os, PersistentState state, Stats stats) {
+    public NetworkLocator(Os os, PersistentState state, SeenDevicesCache seenDevicesCache,
+            ModelStateManager modelStateManager, Stats stats, CellScreenTracker tracker) {
         this.os = os;
         this.state = state;
         this.locator = new LocatorManager(
             state.cellCache, state.wifiCache, os);
         this.stats = stats;
+        this.seenDevicesCache = seenDevicesCache;
+        this.modelStateManager = modelStateManager;
+        this.tracker = tracker;
+        this.travelDetectionManager = new TravelDetectionManager(state.wifiCache, os);
     }
     
     /**
@@ -295,7 +308,11 @@ public class NetworkLocator {
         if (reportLoc) {
             lastNetworkLocation = newLocation;
             state.lastKnown = newLocation.bestResult;
-            os.locationReport(lastNetworkLocation);
+            TravelDetectionManager.TravelDetectionResult travelResult =
+                    travelDetectionManager.detectTravelType(newLocation,
+                    newLocation.getWifiResultScan());
+            os.locationReport(lastNetworkLocation, travelResult.getType());
+            os.onTravelModeDetected(travelResult);
         }
         
         // let's find the next alarm time 
@@ -445,6 +462,11 @@ public class NetworkLocator {
         updateState(now, null, result, true);
     }
     
+    public void glsModelQueryResponse(ProtoBuf response) {
+        modelStateManager.glsModelQueryResponse(response, os.millisSinceEpoch());
+        modelStateManager.makeRequest();
+    }
+
     public void wifiScanResults(WifiScan wifiScan) {
         // Null scans are dropped without running a state update.
         if (wifiScan != null) {

@@ -69,6 +69,11 @@ public final class CacheResult<T> {
         return this.position;
     }
 
+    /** True when a server result is held, which the constructor always requires. */
+    public boolean hasGlsResult() {
+        return this.position != null;
+    }
+
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("CacheResult [");

@@ -5,13 +5,20 @@ import com.google.android.location.data.Persistent;
 import com.google.android.location.data.Position;
 import com.google.android.location.data.WifiApPosition;
 import com.google.android.location.data.WifiUtils;
-import com.google.android.location.os.Logger;
-import com.google.common.io.protocol.ProtoBuf;
+import com.google.android.location.os.NlpParametersState;
+import com.google.android.location.os.Os;
+import com.google.android.location.protocol.LocserverMessageTypes;
+import com.google.android.location.utils.logging.Logger;
+import com.google.gmm.common.io.protocol.ProtoBuf;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,6 +120,44 @@ public class PersistentState {
    */
   public LocatorResult lastKnown = INVALID_RESULT;
 
+  private final NlpParametersState nlpParameters;
+
+  /**
+   * Boot-clock time of the last cache refresh, and whether it succeeded. Kept in memory only.
+   */
+  private long cacheRefreshMillisSinceBoot;
+  private boolean lastRefreshIsSuccess = true;
+
+  /**
+   * @param nlpParameters gives the database versions stored with the cache entries
+   * @param millisSinceBoot the time the refresh bookkeeping starts from
+   */
+  public PersistentState(NlpParametersState nlpParameters, long millisSinceBoot) {
+    this.nlpParameters = nlpParameters;
+    this.cacheRefreshMillisSinceBoot = millisSinceBoot;
+  }
+
+  public TemporalCache<String, Position> getCellCache() {
+    return cellCache;
+  }
+
+  public TemporalCache<Long, WifiApPosition> getWifiCache() {
+    return wifiCache;
+  }
+
+  public long getCacheRefreshMillisSinceBoot() {
+    return cacheRefreshMillisSinceBoot;
+  }
+
+  public boolean getLastRefreshIsSuccess() {
+    return lastRefreshIsSuccess;
+  }
+
+  public void setCacheRefreshMillisSinceBoot(long millisSinceBoot, boolean isSuccess) {
+    cacheRefreshMillisSinceBoot = millisSinceBoot;
+    lastRefreshIsSuccess = isSuccess;
+  }
+
   /**
    * Discard cache entries that are too old.
    *
@@ -185,6 +230,59 @@ public class PersistentState {
       // unsupported-version path, which returns normally.
       clear();
       throw ex;
+    }
+  }
+
+  /**
+   * Restores state from the file nlp_state in the os's persistent state dir. A missing or
+   * unreadable file leaves the state empty.
+   */
+  public void load(Os os) {
+    File file = new File(os.persistentStateDir(), "nlp_state");
+    InputStream in = null;
+    try {
+      in = new FileInputStream(file);
+      load(in, os.getEncryptionKey(), os.bootTime(), os.millisSinceBoot());
+    } catch (FileNotFoundException ex) {
+      Logger.d(TAG, "no state file to load");
+    } catch (IOException ex) {
+      Logger.e(TAG, "failed to load state", ex);
+    } finally {
+      if (in != null) {
+        try {
+          in.close();
+        } catch (IOException ex) {
+          // Already read.
+        }
+      }
+    }
+  }
+
+  /**
+   * Saves state, encrypted, to the file nlp_state in the os's persistent state dir. A file that
+   * fails to be written is deleted.
+   */
+  public void save(Os os) {
+    SecretKey key;
+    try {
+      key = os.getEncryptionKey();
+    } catch (IOException ex) {
+      Logger.e(TAG, "no key to save state", ex);
+      return;
+    }
+    File file = new File(os.persistentStateDir(), "nlp_state");
+    try {
+      file.createNewFile();
+      os.makeFilePrivate(file);
+      OutputStream out = new FileOutputStream(file);
+      try {
+        save(out, key, os.bootTime());
+      } finally {
+        out.close();
+      }
+    } catch (IOException ex) {
+      Logger.e(TAG, "failed to save state", ex);
+      file.delete();
     }
   }
 
@@ -282,6 +380,14 @@ public class PersistentState {
    * @param now the time in milliseconds since 00:00:00 on January 1, 1970
    */
   public void updateCachesFromGlsQueryResponse(ProtoBuf reply, long now) {
+    updateCachesFromGlsQueryResponse(reply, true, now);
+  }
+
+  /**
+   * Like {@link #updateCachesFromGlsQueryResponse(ProtoBuf, long)}; with create false, only
+   * entries already in the caches are updated (a refresh).
+   */
+  public void updateCachesFromGlsQueryResponse(ProtoBuf reply, boolean create, long now) {
     // Ignores the reply unless field 1 is 0 and field 2 is present; the nested reply must also
     // have field 1 equal to 0.
     if (reply == null || reply.getInt(1) != 0 || !reply.has(2)) return;
@@ -332,14 +438,17 @@ public class PersistentState {
           mnc = cellDevice.getInt(3);
         }
         Position pos = new Position(lat, lng, err, conf);
-        cellCache.insertPosition(getCellCacheKey(mcc, mnc, lac, cid), pos, now);
+        cellCache.insertPosition(create, getCellCacheKey(mcc, mnc, lac, cid),
+            nlpParameters.getCellDatabaseVersion(), pos, now);
       }
 
       if (devLoc.has(3)) {
         ProtoBuf wifiDevice = devLoc.getProtoBuf(3);
-        long bssid = WifiUtils.macToLong(wifiDevice.getString(1));
+        // Refresh replies carry the MAC as a number in field 8 and "" in field 1.
+        long bssid = wifiDevice.has(8) ? wifiDevice.getLong(8)
+            : WifiUtils.macToLong(wifiDevice.getString(1));
         WifiApPosition pos = new WifiApPosition(lat, lng, err, conf, err_wifi);
-        wifiCache.insertPosition(bssid, pos, now);
+        wifiCache.insertPosition(create, bssid, nlpParameters.getWifiDatabaseVersion(), pos, now);
       }
     }
   }
@@ -349,6 +458,36 @@ public class PersistentState {
    */
   public static String getCellCacheKey(int mcc, int mnc, int lac, int cid) {
     return mcc + ":" + mnc + ":" + lac + ":" + cid;
+  }
+
+  /**
+   * The inverse of getCellCacheKey: a GCELL with 1 = lac, 2 = cid, 3 = mnc and 4 = mcc (each
+   * left out when -1), or null for a malformed key.
+   */
+  public static ProtoBuf cellCacheKeyToGCell(String key) {
+    String[] parts = key.split(":");
+    if (parts.length != 4) {
+      return null;
+    }
+    int mcc, mnc, lac, cid;
+    try {
+      mcc = Integer.parseInt(parts[0]);
+      mnc = Integer.parseInt(parts[1]);
+      lac = Integer.parseInt(parts[2]);
+      cid = Integer.parseInt(parts[3]);
+    } catch (NumberFormatException ex) {
+      return null;
+    }
+    ProtoBuf gcell = new ProtoBuf(LocserverMessageTypes.GCELL);
+    gcell.setInt(1, lac);
+    gcell.setInt(2, cid);
+    if (mnc != -1) {
+      gcell.setInt(3, mnc);
+    }
+    if (mcc != -1) {
+      gcell.setInt(4, mcc);
+    }
+    return gcell;
   }
   
 }

@@ -41,7 +41,7 @@ public class TemporalCache<K, P> implements Persistent<TemporalCache<K, P>> {
   /**
    * Removes entries from the cache if they are too old.
    */
-  public void discardOldEntries(long expiryTimestampMillisSinceBoot, long minLastSeenMillisSinceBoot) {
+  public void discardOldEntries(long expiryTimestampMillisSinceEpoch, long minLastSeenMillisSinceEpoch) {
     Iterator<Map.Entry<K, CacheResult<P>>> iter = contents.entrySet().iterator();
     // Note that this will not trigger an LRU since contents implements a LinkedHashMap
     // with accessOrder == true.
@@ -50,13 +50,13 @@ public class TemporalCache<K, P> implements Persistent<TemporalCache<K, P>> {
       CacheResult<P> cacheResult = entry.getValue();
 
       // Last seen is checked first, so an entry failing both tests counts once. Both bounds are
-      // millis since boot.
-      if (cacheResult.getLastSeenTime() < minLastSeenMillisSinceBoot) {
+      // millis since the epoch, like every time stored here.
+      if (cacheResult.getLastSeenTime() < minLastSeenMillisSinceEpoch) {
         stats.addExpirationEviction();
         Logger.d("TemporalCache", String.format("Discarding %s because never seen recently.",
               entry.getKey()));
         iter.remove();
-      } else if (cacheResult.getReadingTime() < expiryTimestampMillisSinceBoot) {
+      } else if (cacheResult.getReadingTime() < expiryTimestampMillisSinceEpoch) {
         stats.addExpirationEviction();
         Logger.d("TemporalCache", String.format("Discarding %s because result too old.",
               entry.getKey()));
@@ -77,24 +77,25 @@ public class TemporalCache<K, P> implements Persistent<TemporalCache<K, P>> {
    *
    * @param create Whether a cache entry should be created or not.
    * @param key The key with which the results should be stored.
-   * @param wifiDatabaseVersion The version of wifi database used for the lookup.
+   * @param wifiDatabaseVersion The version of the wifi (or, for cells, cell) database used for
+   *     the lookup.
    * @param value The response returned by the query based on the given key.
-   * @param lastSeenMillisSinceBoot The latest time the key was seen.
+   * @param lastSeenMillisSinceEpoch The latest time the key was seen.
    */
   public void insertPosition(boolean create, K key, int wifiDatabaseVersion, P value,
-      long lastSeenMillisSinceBoot) {
+      long lastSeenMillisSinceEpoch) {
     // Store.
     CacheResult<P> cacheResult = contents.get(key);
     // With create false, a new key is dropped. An existing entry is updated whatever create is.
     if (cacheResult == null) {
       if (create) {
-        cacheResult = new CacheResult<P>(wifiDatabaseVersion, value, lastSeenMillisSinceBoot);
+        cacheResult = new CacheResult<P>(wifiDatabaseVersion, value, lastSeenMillisSinceEpoch);
         // May push out the least recently used entry, counted as a capacity eviction.
         contents.put(key, cacheResult);
         stats.addInsertion();
       }
     } else {
-      cacheResult.setGlsResult(wifiDatabaseVersion, value, lastSeenMillisSinceBoot);
+      cacheResult.setGlsResult(wifiDatabaseVersion, value, lastSeenMillisSinceEpoch);
     }
   }
 
@@ -102,16 +103,16 @@ public class TemporalCache<K, P> implements Persistent<TemporalCache<K, P>> {
    * Fetch an entry from the cache.
    *
    * @param key The key whose corresponding value needs to be fetched.
-   * @param lookupTimMillisSinceBoot The time at which the key is being queried.
+   * @param lookupTimMillisSinceEpoch The time at which the key is being queried.
    * @return The stored value corresponding to the key if it is present else null
    */
-  public CacheResult<P> lookup(K key, long lookupTimMillisSinceBoot) {
+  public CacheResult<P> lookup(K key, long lookupTimMillisSinceEpoch) {
     // Look up...
     CacheResult<P> cacheResult = contents.get(key);
     // ... and count the hit.
     if (cacheResult != null) {
       // Only a hit refreshes last seen, but a miss still counts as a lookup.
-      cacheResult.setLastSeenTime(lookupTimMillisSinceBoot);
+      cacheResult.setLastSeenTime(lookupTimMillisSinceEpoch);
     }
     stats.addLookup(cacheResult != null);
     return cacheResult;

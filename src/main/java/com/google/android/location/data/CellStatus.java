@@ -91,6 +91,13 @@ public class CellStatus implements Cloneable {
   /*
    * Adds the primary cell state, together with the cell history, to a request.
    */
+  public void addToRequestElement(ProtoBuf requestElement, long bootTime) {
+    addToRequestElement(requestElement, bootTime, true);
+  }
+
+  /*
+   * Adds the primary cell state, and the cell history if asked, to a request.
+   */
   public void addToRequestElement(ProtoBuf requestElement, long bootTime,
       boolean includeHistory) {
     ProtoBuf cellularProfile = createCellularProfile(primary, bootTime);

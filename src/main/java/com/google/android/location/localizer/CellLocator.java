@@ -8,7 +8,7 @@ import com.google.android.location.data.CellState;
 import com.google.android.location.data.CellStatus;
 import com.google.android.location.data.LocatorResult;
 import com.google.android.location.data.Position;
-import com.google.android.location.os.Logger;
+import com.google.android.location.utils.logging.Logger;
 import com.google.android.location.os.Os;
 
 import java.util.HashMap;
@@ -146,7 +146,7 @@ public class CellLocator {
     String cellKey = PersistentState.getCellCacheKey(
         cellState.getMcc(), cellState.getMnc(), cellState.getLac(),
         cellState.getCid());
-    CacheResult<Position> result = cache.lookup(cellKey, true);
+    CacheResult<Position> result = cache.lookup(cellKey, os.millisSinceEpoch());
     // Entries without a GLS result count as a miss and are left out of the map.
     if (result != null && result.hasGlsResult()) {
       cellCacheContent.put(cellKey, result.getPosition());

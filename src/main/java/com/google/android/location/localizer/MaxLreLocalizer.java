@@ -209,11 +209,12 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
   private void addApToMatrix(Long ap, WifiApPosition apPos,
       int rssi, Position matrixCenter, MaxLreProbMatrix matrix) {
     // The matrix works in whole cells of 3.75 m, the same cell size as GRID_DISTANCE and the value
-    // passed at 157. Truncation toward zero moves each AP to the cell nearer the center.
+    // passed to computeDominantCircle; lat cells count north, lng cells east. Truncation toward
+    // zero moves each AP to the cell nearer the center.
     int apLatRelMatrixCenterCells = (int)
-      (LocalizerUtil.relativeLngMeters(apPos, matrixCenter) / 3.75);
-    int apLngRelMatrixCenterCells = (int)
       (LocalizerUtil.relativeLatMeters(apPos, matrixCenter) / 3.75);
+    int apLngRelMatrixCenterCells = (int)
+      (LocalizerUtil.relativeLngMeters(apPos, matrixCenter) / 3.75);
 
     DistanceDist distPdf = fetchDistancePdfForSignal(rssi);
     int distProbLen = 0;

@@ -97,12 +97,20 @@ public class ModelLocalizerV2 implements WifiLocalizerInterface {
   }
 
   /**
+   * As the three-argument form, with missing models always requested.
+   */
+  @Override
+  public WifiLocationResult getEstimatedPosition(
+      Map<Long, WifiApPosition> accessPoints, Map<Long, Integer> signalStrengths) {
+    return getEstimatedPosition(accessPoints, signalStrengths, 0);
+  }
+
+  /**
    * Compute an estimated position.
    *
    * @param signalStrengths Map of MAC address to signal strength.
    * @return the location result, or null for an unknown location.
    */
-  @Override
   public WifiLocationResult getEstimatedPosition(
       Map<Long, WifiApPosition> accessPoints,
       Map<Long, Integer> signalStrengths, long locationReportPeriodMs) {
@@ -194,7 +202,7 @@ public class ModelLocalizerV2 implements WifiLocalizerInterface {
           // 102..109, since this path needs a cluster confidence of at least 2.
           retval = new WifiLocationResult(p,
               levelClusterMatch.getConfidence() + 100,
-              new HashSet<WifiApPosition>() /* models don't have these */);
+              new HashSet<Long>() /* models don't have these */);
           // Async request more models
           modelStateManager.makeRequest();
         }

@@ -8,7 +8,7 @@ import com.google.android.location.data.Position;
 import com.google.android.location.data.WifiApPosition;
 import com.google.android.location.data.WifiLocatorResult;
 import com.google.android.location.data.WifiScan;
-import com.google.android.location.os.Logger;
+import com.google.android.location.utils.logging.Logger;
 import com.google.android.location.os.Os;
 
 import java.util.ArrayList;
@@ -190,7 +190,7 @@ public class WifiLocator {
     int cacheMiss = 0;
     Map<Long, WifiApPosition> apPositions = new HashMap<Long, WifiApPosition>();
     for (Long mac : macs) {
-      CacheResult<WifiApPosition> cacheResult = cache.lookup(mac, true);
+      CacheResult<WifiApPosition> cacheResult = cache.lookup(mac, os.millisSinceEpoch());
       // A null result or one without a server result counts as a miss.
       if (cacheResult == null || !cacheResult.hasGlsResult()) {
         cacheMiss++;

@@ -1,6 +1,7 @@
 package com.google.android.location.os;
 
 import com.google.android.location.activity.TravelDetectionManager;
+import com.google.android.location.cache.PersistentState;
 import com.google.android.location.data.NetworkLocation;
 import com.google.android.location.data.TravelDetectionType;
 import com.google.gmm.common.io.protocol.ProtoBuf;
@@ -88,6 +89,9 @@ public interface Os extends Clock, FileSystem {
 
   /** Register callbacks */
   void registerCallbacks(Callbacks callbacks);
+
+  /** Save the state to disk now. */
+  void stateCheckpoint(PersistentState state);
 
   /** Acquire the wake lock. */
   void wakeLockAcquire(int delayMillis);

@@ -1,6 +1,6 @@
 package com.google.android.location.protocol;
 
-import com.google.common.io.protocol.ProtoBufType;
+import com.google.gmm.common.io.protocol.ProtoBufType;
 
 public class GcellularMessageTypes {
 

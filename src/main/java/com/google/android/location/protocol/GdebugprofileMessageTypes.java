@@ -1,7 +1,7 @@
 package com.google.android.location.protocol;
 
-import com.google.common.io.protocol.ProtoBuf;
-import com.google.common.io.protocol.ProtoBufType;
+import com.google.gmm.common.io.protocol.ProtoBuf;
+import com.google.gmm.common.io.protocol.ProtoBufType;
 
 public class GdebugprofileMessageTypes {
 

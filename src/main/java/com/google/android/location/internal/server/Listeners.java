@@ -18,6 +18,7 @@ import com.google.android.location.utils.logging.Logger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 

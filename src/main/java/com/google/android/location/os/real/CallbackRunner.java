@@ -18,11 +18,14 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import com.google.android.location.activity.TravelDetectionManager;
+import com.google.android.location.data.NetworkLocation;
 import com.google.android.location.os.Callbacks;
 import com.google.android.location.os.Event;
 import com.google.android.location.os.EventLog;
-import com.google.android.location.os.Logger;
-import com.google.common.io.protocol.ProtoBuf;
+import com.google.android.location.os.NlpParametersState;
+import com.google.android.location.utils.logging.Logger;
+import com.google.gmm.common.io.protocol.ProtoBuf;
 
 import java.util.List;
 
@@ -46,10 +49,22 @@ class CallbackRunner {
   private static final int WIFI_SCAN_RESULTS_MESSAGE = 10;
   private static final int WIFI_STATE_CHANGED_MESSAGE = 11;
   private static final int AIRPLANE_MODE_CHANGED_MESSAGE = 12;
+  private static final int SIGNAL_RMI_REQUEST_MESSAGE = 13;
+  private static final int NLP_PARAMETERS_STATE_CHANGED_MESSAGE = 14;
+  private static final int TRAVEL_MODE_DETECTED_MESSAGE = 15;
+  private static final int ACTIVITY_DETECTION_ENABLED_MESSAGE = 16;
+  private static final int GLS_MODEL_QUERY_RESPONSE_MESSAGE = 17;
+  private static final int GLS_DEVICE_LOCATION_RESPONSE_MESSAGE = 18;
 
   /** Actions sent to alarm manager */
   private static final String ALARM_WAKEUP_LOCATOR_ACTION =
       "com.google.android.location.ALARM_WAKEUP_LOCATOR";
+  /** Alarm actions of the ids 0, 1 and 2, as RealOs sets them */
+  public static final String ALARM_WAKEUP_LOCATOR = ALARM_WAKEUP_LOCATOR_ACTION;
+  public static final String ALARM_WAKEUP_CACHE_UPDATER =
+      "com.google.android.location.ALARM_WAKEUP_CACHE_UPDATER";
+  public static final String ALARM_WAKEUP_ACTIVITY_DETECTION =
+      "com.google.android.location.ALARM_WAKEUP_ACTIVITY_DETECTION";
 
   /**
    * Guards handler, quitCalled and broadcastReceiver. Every send checks quitCalled under this
@@ -71,7 +86,7 @@ class CallbackRunner {
   private boolean gpsOn = false;
   private MyBroadcastReceiver broadcastReceiver;
 
-  CallbackRunner(Context context, EventLog eventLog) {
+  CallbackRunner(Context context, NlpParametersState nlpParamsState, EventLog eventLog) {
     this.context = context;
     this.eventLog = eventLog;
     phoneStateListener = new MyPhoneStateListener();
@@ -126,6 +141,8 @@ class CallbackRunner {
       intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
       // wake up the location service at specified intervals
       intentFilter.addAction(ALARM_WAKEUP_LOCATOR_ACTION);
+      intentFilter.addAction(ALARM_WAKEUP_CACHE_UPDATER);
+      intentFilter.addAction(ALARM_WAKEUP_ACTIVITY_DETECTION);
       // new wifi scan results available
       intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
       // wifi enabled/disabled
@@ -152,6 +169,8 @@ class CallbackRunner {
         notify();
       }
 
+      // Load the saved state before any event is handled.
+      callbacks.initialize();
       // Initialize current wifi state and broadcast result.
       WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
       callbacks.wifiStateChanged(wm.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
@@ -169,7 +188,7 @@ class CallbackRunner {
     sendMessage(SET_PERIOD_MESSAGE, periodSecs, trigger ? 1 : 0);
   }
 
-  public void quit() {
+  public void quit(boolean saveState) {
     synchronized (lock) {
       if (!quitCalled) {
         Logger.d(TAG, "quit");
@@ -180,7 +199,7 @@ class CallbackRunner {
         }
   
         // sent directly, since sendMessage drops messages once quit was called
-        Message.obtain(handler, QUIT_MESSAGE).sendToTarget();
+        Message.obtain(handler, QUIT_MESSAGE, saveState ? 1 : 0, 0).sendToTarget();
       }
     }
   }
@@ -224,6 +243,7 @@ class CallbackRunner {
           telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
           LocationManager locationManager =
             (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+          callbacks.quit(msg.arg1 != 0);
           // Ends Looper.loop(), which lets run() return so that join() can finish.
           Looper.myLooper().quit();
           break;
@@ -313,6 +333,30 @@ class CallbackRunner {
           callbacks.airplaneModeChanged(enabled);
           break;
         }
+        case SIGNAL_RMI_REQUEST_MESSAGE: {
+          callbacks.signalRmiRequest((NetworkLocation) msg.obj);
+          break;
+        }
+        case NLP_PARAMETERS_STATE_CHANGED_MESSAGE: {
+          callbacks.nlpParamtersStateChanged((NlpParametersState) msg.obj);
+          break;
+        }
+        case TRAVEL_MODE_DETECTED_MESSAGE: {
+          callbacks.onTravelModeDetected((TravelDetectionManager.TravelDetectionResult) msg.obj);
+          break;
+        }
+        case ACTIVITY_DETECTION_ENABLED_MESSAGE: {
+          callbacks.onActivityDetectionEnabled(msg.arg1 != 0);
+          break;
+        }
+        case GLS_MODEL_QUERY_RESPONSE_MESSAGE: {
+          callbacks.glsModelQueryResponse((ProtoBuf) msg.obj);
+          break;
+        }
+        case GLS_DEVICE_LOCATION_RESPONSE_MESSAGE: {
+          callbacks.glsDeviceLocationResponse((ProtoBuf) msg.obj);
+          break;
+        }
         default: {
           Logger.e(TAG, "unexpected message " + msg.what);
           break;
@@ -341,6 +385,14 @@ class CallbackRunner {
         // Prevent the phone from sleeping while the work is being done.
         alarmWakeLock.acquire();
         sendMessage(ALARM_RING_NETWORK_LOCATION_IS_ON);
+      } else if (ALARM_WAKEUP_CACHE_UPDATER.equals(action)) {
+        // handled as alarmRing(1)
+        alarmWakeLock.acquire();
+        sendMessage(ALARM_RING_NETWORK_LOCATION_IS_OFF);
+      } else if (ALARM_WAKEUP_ACTIVITY_DETECTION.equals(action)) {
+        // handled as alarmRing(2)
+        alarmWakeLock.acquire();
+        sendMessage(ALARM_RING_GPS_IS_ON);
       } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
         long now = SystemClock.elapsedRealtime();
         List<ScanResult> scanResults = wifiManager.getScanResults();
@@ -399,6 +451,30 @@ class CallbackRunner {
 
   public void glsQueryResponse(ProtoBuf response) {
     sendMessage(GLS_QUERY_RESPONSE_MESSAGE, response);
+  }
+
+  public void glsModelQueryResponse(ProtoBuf response) {
+    sendMessage(GLS_MODEL_QUERY_RESPONSE_MESSAGE, response);
+  }
+
+  public void glsDeviceLocationResponse(ProtoBuf response) {
+    sendMessage(GLS_DEVICE_LOCATION_RESPONSE_MESSAGE, response);
+  }
+
+  public void signalRmiRequest(NetworkLocation location) {
+    sendMessage(SIGNAL_RMI_REQUEST_MESSAGE, location);
+  }
+
+  public void nlpParamtersStateChanged(NlpParametersState nlpParamsState) {
+    sendMessage(NLP_PARAMETERS_STATE_CHANGED_MESSAGE, nlpParamsState);
+  }
+
+  public void onTravelModeDetected(TravelDetectionManager.TravelDetectionResult result) {
+    sendMessage(TRAVEL_MODE_DETECTED_MESSAGE, result);
+  }
+
+  public void setActivityDetectionEnabled(boolean enabled) {
+    sendMessage(ACTIVITY_DETECTION_ENABLED_MESSAGE, enabled ? 1 : 0, 0);
   }
 
   private void sendMessage(int what) {

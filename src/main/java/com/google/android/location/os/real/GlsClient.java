@@ -10,11 +10,12 @@ import android.util.Log;
 
 import com.google.android.gsf.Gservices;
 import com.google.android.location.internal.NlpVersionInfo;
-import com.google.android.location.os.Logger;
+import com.google.android.location.os.NlpParametersState;
 import com.google.android.location.protocol.LocserverMessageTypes;
+import com.google.android.location.utils.logging.Logger;
 import com.google.common.Config;
 import com.google.common.android.AndroidConfig;
-import com.google.common.io.protocol.ProtoBuf;
+import com.google.gmm.common.io.protocol.ProtoBuf;
 import com.google.masf.MobileServiceMux;
 import com.google.masf.protocol.PlainRequest;
 import com.google.masf.protocol.Request;
@@ -43,7 +44,7 @@ public class GlsClient {
     /**
      * Flag for disabling the use of Gservices.
      */
-    private static boolean USE_GSERVICES = true;
+    static boolean USE_GSERVICES = true;
 
     /** Default MASF server URI, which Gservices may rewrite */
     private static final String DEFAULT_SERVER_URI = "https://www.google.com/loc/m/api";
@@ -64,18 +65,27 @@ public class GlsClient {
     private static File cacheDir;
 
     /**
-     * Shared by both listeners. It is cleared after the first debug profile that carries the
+     * Shared by all listeners. It is cleared after the first debug profile that carries the
      * restart flag, so only one request per process sets it.
      */
     private boolean mDeviceRestart = true;
     private final CallbackRunner callbackRunner;
 
     /**
-     * One listener per channel, each allowing a single request in flight. Only the query listener
-     * reports replies to callbackRunner; upload replies are only scanned for a platform key.
+     * One listener per channel, each allowing a single request in flight. The query, model query
+     * and device location listeners report replies to callbackRunner, each on its own route;
+     * upload replies are only scanned for a platform key.
      */
     private final RequestListener queryListener = new RequestListener(true);
     private final RequestListener uploadListener = new RequestListener(false);
+    private final RequestListener modelQueryListener = new RequestListener(true, MODEL_QUERY);
+    private final RequestListener deviceLocationQueryListener =
+            new RequestListener(true, DEVICE_LOCATION_QUERY);
+
+    /** Routes of the replies to callbackRunner */
+    private static final int QUERY = 0;
+    private static final int MODEL_QUERY = 1;
+    private static final int DEVICE_LOCATION_QUERY = 2;
 
     // start public interface
 
@@ -85,7 +95,8 @@ public class GlsClient {
      * @param context the Android context to use
      * @param callbackRunner the object which gets notified when responses arrive
      */
-    public GlsClient(Context context, CallbackRunner callbackRunner) {
+    public GlsClient(Context context, NlpParametersState nlpParamsState,
+            CallbackRunner callbackRunner) {
         this.context = context;
         this.callbackRunner = callbackRunner;
         init(context);
@@ -149,6 +160,14 @@ public class GlsClient {
 
     public void query(ProtoBuf request, ProtoBuf cellularPlatformProfile) {
         queryListener.sendRpc(request, cellularPlatformProfile);
+    }
+
+    public void modelQuery(ProtoBuf request) {
+        modelQueryListener.sendRpc(request, null);
+    }
+
+    public void deviceLocationQuery(ProtoBuf request) {
+        deviceLocationQueryListener.sendRpc(request, null);
     }
 
     /** Deletes a previously cached platform key */
@@ -305,12 +324,29 @@ public class GlsClient {
      */
     private class RequestListener implements Request.Listener {
         private final boolean query;
+        private final int route;
         private final String tag;
         private Request multipartRequest;
 
         RequestListener(boolean query) {
+            this(query, QUERY);
+        }
+
+        RequestListener(boolean query, int route) {
             this.query = query;
+            this.route = route;
             tag = GlsClient.TAG + (query ? "-query" : "-upload");
+        }
+
+        /** Hands a query reply (null on failure) to callbackRunner on this listener's route. */
+        private void reply(ProtoBuf response) {
+            if (route == MODEL_QUERY) {
+                callbackRunner.glsModelQueryResponse(response);
+            } else if (route == DEVICE_LOCATION_QUERY) {
+                callbackRunner.glsDeviceLocationResponse(response);
+            } else {
+                callbackRunner.glsQueryResponse(response);
+            }
         }
 
         synchronized void sendRpc(ProtoBuf request, ProtoBuf cellularPlatformProfile) {
@@ -344,7 +380,7 @@ public class GlsClient {
                 // allowed. Query callers still receive a null reply, while upload failures are
                 // only logged.
                 if (query) {
-                    callbackRunner.glsQueryResponse(null);
+                    reply(null);
                 }
                 return;
             }
@@ -388,7 +424,7 @@ public class GlsClient {
                 }
             }
             if (query) {
-                callbackRunner.glsQueryResponse(protoResponse);
+                reply(protoResponse);
             }
             // Clearing this allows sendRpc() to accept the next request.
             multipartRequest = null;
@@ -400,7 +436,7 @@ public class GlsClient {
                 throw new RuntimeException("Response to unexpected request.");
             }
             if (query) {
-                callbackRunner.glsQueryResponse(null);
+                reply(null);
             }
             multipartRequest = null;
             Logger.e(tag, "requestFailed", ex);

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import com.google.android.gsf.Gservices;
 import com.google.android.location.R;
 import com.google.android.location.activity.TravelDetectionManager;
+import com.google.android.location.cache.PersistentState;
 import com.google.android.location.data.LocatorResult;
 import com.google.android.location.data.NetworkLocation;
 import com.google.android.location.data.TravelDetectionType;
@@ -243,8 +244,10 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
             executor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
         }
-        // Cancel the alarm and release any wake locks still held.
-        alarmCancel(0);
+        // Cancel the alarms and release any wake locks still held.
+        for (int i = 0; i < alarmIntent.length; i++) {
+            alarmCancel(i);
+        }
         for (int i = 0; i < key.length; i++) {
             if (wakeLockAcquired[i]) {
                 wakeLockRelease(i);
@@ -368,6 +371,11 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
             location.bestResult.status == LocatorResult.ResultStatus.OK) {
             locationReceiver.locationReport(location, travelDetectionType);
         }
+    }
+
+    @Override
+    public void stateCheckpoint(PersistentState state) {
+        state.save(this);
     }
 
     @Override
