@@ -1,5 +1,6 @@
 package com.google.android.location.data;
 
+import com.google.android.location.protocol.LocserverMessageTypes;
 import com.google.gmm.common.io.protocol.ProtoBuf;
 
 import java.util.HashMap;
@@ -18,10 +19,9 @@ import java.util.Map;
  */
 public class LevelModelFactory implements ProtoFactory<LevelModel> {
 
-  /** Fields are read by wire type, so the message needs no type table. */
   @Override
   public ProtoBuf newProto() {
-    return new ProtoBuf(null);
+    return new ProtoBuf(LocserverMessageTypes.LEVEL_MODEL);
   }
 
   @Override

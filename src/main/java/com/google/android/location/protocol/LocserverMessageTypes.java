@@ -14,6 +14,18 @@ public class LocserverMessageTypes {
 
     static final ProtoBufType DEVICE_LOCATION = new ProtoBufType();
 
+    static final ProtoBufType MAC_LEVEL_CLUSTER = new ProtoBufType();
+
+    static final ProtoBufType AP_SIGNAL = new ProtoBufType();
+
+    static final ProtoBufType SELECTOR_LEVEL = new ProtoBufType();
+
+    public static final ProtoBufType LEVEL_SELECTOR = new ProtoBufType();
+
+    static final ProtoBufType AP_POSITION = new ProtoBufType();
+
+    public static final ProtoBufType LEVEL_MODEL = new ProtoBufType();
+
     static final ProtoBufType MODEL_REPLY = new ProtoBufType();
 
     static final ProtoBufType GLOC_REPLY_ELEMENT = new ProtoBufType();
@@ -110,6 +122,7 @@ public class LocserverMessageTypes {
         // MAC string, MAC as a long, outlier count.
         GWIFI_DEVICE.addElement(537, 1, null);
         GWIFI_DEVICE.addElement(531, 8, null);
+        GWIFI_DEVICE.addElement(533, 9, null);
         GWIFI_DEVICE.addElement(533, 10, null);
 
         // Time, devices, kind marker.
@@ -193,10 +206,24 @@ public class LocserverMessageTypes {
         DEVICE_LOCATION.addElement(539, 3, GWIFI_DEVICE);
         DEVICE_LOCATION.addElement(530, 4, null);
 
-        // Level selector (model cluster) and level model; their layouts belong to the classes
-        // that read them.
-        MODEL_REPLY.addElement(539, 2, null);
-        MODEL_REPLY.addElement(539, 3, null);
+        // MAC to level cluster, level selector and level model, as MacToLevelClusterFactory,
+        // LevelSelectorFactory and LevelModelFactory read them.
+        MAC_LEVEL_CLUSTER.addElement(531, 1, null);
+        MAC_LEVEL_CLUSTER.addElement(537, 2, null);
+        AP_SIGNAL.addElement(531, 1, null);
+        AP_SIGNAL.addElement(530, 2, null);
+        AP_SIGNAL.addElement(530, 3, null);
+        SELECTOR_LEVEL.addElement(537, 1, null);
+        SELECTOR_LEVEL.addElement(1051, 2, AP_SIGNAL);
+        LEVEL_SELECTOR.addElement(1051, 1, SELECTOR_LEVEL);
+        AP_POSITION.addElement(531, 1, null);
+        AP_POSITION.addElement(533, 2, null);
+        AP_POSITION.addElement(533, 3, null);
+        LEVEL_MODEL.addElement(533, 1, null);
+        LEVEL_MODEL.addElement(1051, 2, AP_POSITION);
+        MODEL_REPLY.addElement(1051, 1, MAC_LEVEL_CLUSTER);
+        MODEL_REPLY.addElement(539, 2, LEVEL_SELECTOR);
+        MODEL_REPLY.addElement(539, 3, LEVEL_MODEL);
 
         // Status (0 ok, 23 not found), location, device locations, model reply.
         GLOC_REPLY_ELEMENT.addElement(533, 1, null);
