@@ -30,6 +30,7 @@ import com.google.android.location.internal.client.NetworkLocationClient;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 /**
  * Concrete provider for network location provider
@@ -149,8 +150,12 @@ class NetworkLocationProvider extends LocationProviderBase implements LocationLi
     }
 
     private void applySettings() {
-        if (Settings.Secure.isLocationProviderEnabled(
-                context.getContentResolver(), LocationManager.NETWORK_PROVIDER)) {
+        // Android 15 answers isLocationProviderEnabled from the location service, so the setting
+        // that is written and observed here is read instead.
+        String allowed = Settings.Secure.getString(context.getContentResolver(),
+                Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        if (allowed != null && Arrays.asList(allowed.split(",")).contains(
+                LocationManager.NETWORK_PROVIDER)) {
 
             // The query only checks that the partner provider exists. A null cursor means it is
             // absent, so nothing is changed.
