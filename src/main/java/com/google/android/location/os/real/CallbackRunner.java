@@ -55,6 +55,7 @@ class CallbackRunner {
   private static final int ACTIVITY_DETECTION_ENABLED_MESSAGE = 16;
   private static final int GLS_MODEL_QUERY_RESPONSE_MESSAGE = 17;
   private static final int GLS_DEVICE_LOCATION_RESPONSE_MESSAGE = 18;
+  private static final int SCREEN_STATE_CHANGED_MESSAGE = 19;
 
   /** Actions sent to alarm manager */
   private static final String ALARM_WAKEUP_LOCATOR_ACTION =
@@ -147,6 +148,9 @@ class CallbackRunner {
       intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
       // wifi enabled/disabled
       intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+      // screen on/off
+      intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+      intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
       // register the receiver on the handler thread
       // don't create the receiver if quit has already been called
@@ -333,6 +337,10 @@ class CallbackRunner {
           callbacks.airplaneModeChanged(enabled);
           break;
         }
+        case SCREEN_STATE_CHANGED_MESSAGE: {
+          callbacks.screenStateChanged(msg.arg1 != 0);
+          break;
+        }
         case SIGNAL_RMI_REQUEST_MESSAGE: {
           callbacks.signalRmiRequest((NetworkLocation) msg.obj);
           break;
@@ -417,6 +425,10 @@ class CallbackRunner {
       } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
         sendMessage(AIRPLANE_MODE_CHANGED_MESSAGE,
             isAirplaneModeEnabled(context) ? 1 : 0, -1);
+      } else if (Intent.ACTION_SCREEN_ON.equals(action)
+          || Intent.ACTION_SCREEN_OFF.equals(action)) {
+        sendMessage(SCREEN_STATE_CHANGED_MESSAGE, Intent.ACTION_SCREEN_ON.equals(action) ? 1 : 0,
+            -1);
       } else {
         Logger.e(TAG, "Unexpected action " + action);
       }
