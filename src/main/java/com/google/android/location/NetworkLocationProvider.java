@@ -140,11 +140,9 @@ class NetworkLocationProvider extends LocationProviderBase implements LocationLi
     }
 
     void userConfirmedEnable(boolean isOn) {
-        // Turning off writes no opt-in here. Disabling the provider changes the observed setting,
-        // and applySettings' else branch then stores "0".
-        if (isOn) {
-            setUserConfirmedPreference(true);
-        }
+        // Android 15 ignores setLocationProviderEnabled, so disabling the provider no longer
+        // reaches applySettings' else branch, which stored the "0": both answers are stored here.
+        setUserConfirmedPreference(isOn);
         Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
                 LocationManager.NETWORK_PROVIDER, isOn);
     }
