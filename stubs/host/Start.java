@@ -53,6 +53,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -95,6 +96,7 @@ public class Start {
 
   /** The run itself, inside Robolectric's sandbox. */
   @RunWith(RobolectricTestRunner.class)
+  @Config(shadows = ThreadSafeWakeLock.class)
   public static class Run {
     @Test
     public void run() throws Exception {
