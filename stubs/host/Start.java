@@ -53,7 +53,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -96,8 +95,7 @@ public class Start {
 
   /** The run itself, inside Robolectric's sandbox. */
   @RunWith(RobolectricTestRunner.class)
-  @Config(shadows = ThreadSafeWakeLock.class)
-  public static class Run {
+    public static class Run {
     @Test
     public void run() throws Exception {
       List<Scan> scans = readScans(new File(System.getProperty("host.scans")));

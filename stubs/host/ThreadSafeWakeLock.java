@@ -2,7 +2,7 @@
 // synchronizes acquire(long) and release(int) but not acquire(); the program takes its alarm wake
 // lock on the main thread (alarm broadcasts) and releases it on its own thread, and a concurrent
 // acquire() and release() break the shadow's bookkeeping (ConcurrentModificationException), which
-// kills the program's thread. Runs of the program name this shadow in their @Config.
+// kills the program's thread. robolectric.properties names it for every run (the start, the tests).
 package host;
 
 import android.os.PowerManager;

@@ -18,14 +18,12 @@ import com.google.android.location.internal.INetworkLocationInternal;
 import com.google.android.location.internal.server.NetworkLocationService;
 
 import host.NlpHost;
-import host.ThreadSafeWakeLock;
 import host.Start;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -36,7 +34,6 @@ import java.util.List;
  * alarm 2 for whitelisted clients, paced by the screen and the travel state the reports carry.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ThreadSafeWakeLock.class)
 public class ActivityDetectionTest {
   private static final long MINUTE = 60000;
 

@@ -9,13 +9,11 @@ import android.content.Intent;
 import com.google.android.location.internal.INetworkLocationInternal;
 
 import host.NlpHost;
-import host.ThreadSafeWakeLock;
 import host.Start;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -23,7 +21,6 @@ import java.io.FileInputStream;
 
 /** Job 9: the cache refresh on alarm 1, through the internal service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ThreadSafeWakeLock.class)
 public class CacheRefreshTest {
   private static final long HOUR = 3600000;
 

@@ -21,14 +21,12 @@ import com.google.gmm.common.io.protocol.ProtoBuf;
 import com.google.gmm.common.io.protocol.ProtoBufType;
 
 import host.NlpHost;
-import host.ThreadSafeWakeLock;
 import host.Start;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayInputStream;
@@ -39,7 +37,6 @@ import java.util.stream.Collectors;
 
 /** Jobs 5 and 6: the internal NLP service's binder and its onStart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ThreadSafeWakeLock.class)
 public class InternalServiceTest {
   private static final String EXTRA = "com.google.android.location.internal.EXTRA_";
 

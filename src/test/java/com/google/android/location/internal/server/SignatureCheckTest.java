@@ -17,7 +17,6 @@ import android.os.Process;
 import com.google.android.location.internal.INetworkLocationInternal;
 
 import host.NlpHost;
-import host.ThreadSafeWakeLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +38,7 @@ import java.util.Arrays;
  * identity makes this process the caller, and uids' signatures are compared.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ThreadSafeWakeLock.class, SignatureCheckTest.DeviceBinder.class,
+@Config(shadows = {SignatureCheckTest.DeviceBinder.class,
     SignatureCheckTest.DevicePackageManager.class})
 public class SignatureCheckTest {
   private static final int SAME_SIGNED = 20001;
