@@ -1,0 +1,147 @@
+package com.google.android.location.localizer;
+
+import static com.google.android.location.TestHost.msg;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.location.TestHost;
+import com.google.android.location.cache.ModelState;
+import com.google.android.location.data.Position;
+import com.google.android.location.protocol.LocserverMessageTypes;
+import com.google.gmm.common.io.protocol.ProtoBuf;
+
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Job 12: ModelLocalizerV2 built as its callers would, on a ModelStateManager fed with replies
+ * built like the location server's (stubs/host/locserver.txt: building gp-b43, level gp-b43-1).
+ */
+public class IndoorLevelTest {
+  private static final long AP1 = 0x001a2b3c4d01L;
+  private static final long AP3 = 0x001a2b3c4d03L;
+  private static final long DAY = 24 * 3600000L;
+
+  private TestHost.ScriptedOs scripted;
+  private ModelStateManager models;
+  private ModelLocalizerV2 localizer;
+
+  @Rule
+  public final TemporaryFolder folder = new TemporaryFolder();
+
+  @Before
+  public void setUp() {
+    scripted = new TestHost.ScriptedOs(folder.getRoot());
+    models = new ModelStateManager(scripted.os, ModelState.create(scripted.os));
+    localizer = new ModelLocalizerV2(scripted.os, models);
+  }
+
+  /** A location reply naming the level cluster of each MAC (pairs of MAC, cluster id). */
+  private void clusters(Object... macsAndClusters) {
+    ProtoBuf assignments = msg(null);
+    for (int i = 0; i < macsAndClusters.length; i += 2) {
+      assignments.addProtoBuf(1, msg(null, 1, macsAndClusters[i], 2, macsAndClusters[i + 1]));
+    }
+    models.glsQueryResponse(msg(LocserverMessageTypes.GLOC_REPLY, 1, 0, 2,
+        msg(null, 1, 0, 6, assignments)), scripted.millisSinceEpoch);
+  }
+
+  /** A model reply (element status and model reply), handled as NetworkLocator does. */
+  private void modelReply(int status, ProtoBuf modelReply) {
+    ProtoBuf element = msg(null, 1, status);
+    if (modelReply != null) {
+      element.setProtoBuf(6, modelReply);
+    }
+    models.glsModelQueryResponse(msg(LocserverMessageTypes.GLOC_REPLY, 1, 0, 2, element),
+        scripted.millisSinceEpoch);
+    models.makeRequest();
+  }
+
+  /**
+   * Locates a scan hearing AP1 at -41 and AP3 at -63 dBm: after the -7 dB of normalization, the
+   * means of level gp-b43-1.
+   */
+  private WifiLocalizerInterface.WifiLocationResult locate() {
+    Map<Long, Integer> rssi = new HashMap<Long, Integer>();
+    rssi.put(AP1, -41);
+    rssi.put(AP3, -63);
+    return localizer.getEstimatedPosition(new HashMap<>(), rssi);
+  }
+
+  /** The model type and id of the i-th model query sent. */
+  private String query(int i) {
+    ProtoBuf request = scripted.modelQueries.get(i).getProtoBuf(4, 0).getProtoBuf(12);
+    return request.getInt(1) + " " + request.getString(2);
+  }
+
+  private static ProtoBuf level(String id, ProtoBuf... apSignals) {
+    ProtoBuf level = msg(null, 1, id);
+    for (ProtoBuf apSignal : apSignals) {
+      level.addProtoBuf(2, apSignal);
+    }
+    return level;
+  }
+
+  private static ProtoBuf apSignal(long mac, float mean, float deviation) {
+    return msg(null, 1, mac, 2, mean, 3, deviation);
+  }
+
+  @Test
+  public void levelAndPositionFromTheModelsTheServerSends() {
+    clusters(AP1, "gp-b43", AP3, "gp-b43");
+    assertNull(locate());
+    assertEquals("2 gp-b43", query(0));
+    ProtoBuf selector = msg(LocserverMessageTypes.LEVEL_SELECTOR);
+    selector.addProtoBuf(1, level("gp-b43-1", apSignal(AP1, -48, 4), apSignal(AP3, -70, 6)));
+    selector.addProtoBuf(1, level("gp-b43-2", apSignal(AP1, -71, 6), apSignal(AP3, -50, 4)));
+    modelReply(0, msg(null, 2, selector));
+    assertNull(locate());
+    assertEquals("3 gp-b43-1", query(1));
+    ProtoBuf model = msg(LocserverMessageTypes.LEVEL_MODEL, 1, 1000,
+        2, msg(null, 1, AP1, 2, 374223100, 3, -1220842800));
+    model.addProtoBuf(2, msg(null, 1, AP3, 2, 374221400, 3, -1220846800));
+    modelReply(0, msg(null, 3, model));
+
+    WifiLocalizerInterface.WifiLocationResult result = locate();
+    Position position = result.getPosition();
+    assertEquals("gp-b43-1", position.levelId);
+    assertEquals(1000, position.levelNumberE3);
+    assertTrue(position.toString(), LocalizerUtil.accurateDistanceMeters(
+        position.latE7 / 1e7, position.lngE7 / 1e7, 37.42231, -122.08428) < 5);
+    assertEquals(102, result.getConfidence());
+    assertEquals(2, scripted.modelQueries.size());
+
+    // MAC assignments expire after 2 days, the models are kept a week.
+    scripted.millisSinceEpoch += 3 * DAY;
+    models.discardOldCacheEntries(scripted.millisSinceEpoch);
+    assertNull(locate());
+    clusters(AP1, "gp-b43", AP3, "gp-b43");
+    assertEquals("gp-b43-1", locate().getPosition().levelId);
+    assertEquals(2, scripted.modelQueries.size());
+  }
+
+  @Test
+  public void malformedRepliesAreAskedAgainAndNotFoundOnesNot() {
+    // Clusters tied in votes pick no building.
+    clusters(AP1, "gp-b43", AP3, "gp-x");
+    assertNull(locate());
+    assertEquals(0, scripted.modelQueries.size());
+
+    clusters(AP1, "gp-x", AP3, "gp-x");
+    assertNull(locate());
+    modelReply(0, null);
+    assertNull(locate());
+    assertEquals(2, scripted.modelQueries.size());
+    assertEquals("2 gp-x", query(1));
+    modelReply(23, null);
+    assertNull(locate());
+    assertEquals(2, scripted.modelQueries.size());
+  }
+}
