@@ -1,18 +1,32 @@
 // An Os for the tests of the parts above it (CacheUpdater, ActivityDetectionScheduler,
-// TravelDetectionManager): a clock the test sets, a folder for files, and a log of the calls.
+// TravelDetectionManager, the locators, NetworkLocator, the indoor models): a clock the test
+// sets, a folder for files, the metric model and build of the app, an encryption key when the
+// test gives one, and a log of the calls.
 package host;
 
+import com.google.android.location.data.NetworkLocation;
 import com.google.android.location.os.Os;
 import com.google.gmm.common.io.protocol.ProtoBuf;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.SecretKey;
 
 public final class FakeOs {
+  private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+    Thread thread = new Thread(r, "fake-os-executor");
+    thread.setDaemon(true);
+    return thread;
+  });
+
   public long boot = 1000000;
   public long epoch = 1700000000000L;
   public boolean accelerometer = true;
@@ -20,6 +34,12 @@ public final class FakeOs {
   public final List<String> calls = new ArrayList<String>();
   /** The requests of glsDeviceLocationQuery. */
   public final List<ProtoBuf> queries = new ArrayList<ProtoBuf>();
+  /** The requests of glsQuery and glsModelQuery, and the locations reported. */
+  public final List<ProtoBuf> glsQueries = new ArrayList<ProtoBuf>();
+  public final List<ProtoBuf> modelQueries = new ArrayList<ProtoBuf>();
+  public final List<NetworkLocation> reports = new ArrayList<NetworkLocation>();
+  /** What getEncryptionKey gives; none unless the test sets it. */
+  public SecretKey key;
   public final Os os;
 
   public FakeOs() throws IOException {
@@ -39,8 +59,26 @@ public final class FakeOs {
             case "seenDevicesCacheDir":
             case "nlpParamsStateDir":
               return dir;
+            case "openMetricModelRawResource":
+              return new FileInputStream("src/main/res/raw/nlp_metricmodel");
+            case "getBuildInfo":
+              return new Os.BuildInfo("unknown", "unknown");
+            case "getEncryptionKey":
+            case "getEncryptionKeyOrNull":
+              return key;
+            case "getExecutor":
+              return EXECUTOR;
             case "glsDeviceLocationQuery":
               queries.add((ProtoBuf) args[0]);
+              break;
+            case "glsQuery":
+              glsQueries.add((ProtoBuf) args[0]);
+              break;
+            case "glsModelQuery":
+              modelQueries.add((ProtoBuf) args[0]);
+              break;
+            case "locationReport":
+              reports.add((NetworkLocation) args[0]);
               break;
             default:
               break;

@@ -10,6 +10,7 @@ import android.location.Location;
 
 import com.google.android.location.internal.INetworkLocationInternal;
 
+import host.NlpHost;
 import host.Start;
 
 import org.junit.Test;
@@ -27,18 +28,20 @@ public class OfflinePositioningTest {
   @Test
   public void laterScansAreLocatedFromTheCaches() throws Exception {
     Application app = TestHost.settings();
-    Start.PrintingManager manager = new Start.PrintingManager();
-    ServiceController<?> service = TestHost.startInternalService(app, manager, 60);
+    ServiceController<?> service = NlpHost.startInternal(app);
+    INetworkLocationInternal nlp =
+        INetworkLocationInternal.Stub.asInterface(service.get().onBind(new Intent()));
+    NlpHost.Listener listener = new NlpHost.Listener();
+    nlp.requestLocationUpdates(60, listener, -1);
     List<Start.Scan> scans = Start.readScans(new File("stubs/host/sample-scans.txt"));
 
-    assertNotNull(Start.deliverScan(app, scans.get(0), 0, manager));
-    Location wifi = Start.deliverScan(app, scans.get(1), Start.INTERVAL_MILLIS, manager);
-    Location cell = Start.deliverScan(app, scans.get(2), Start.INTERVAL_MILLIS, manager);
-    String dump = INetworkLocationInternal.Stub.asInterface(service.get().onBind(new Intent()))
-        .getDebugDump();
+    assertNotNull(NlpHost.deliver(app, nlp, scans.get(0), 0, listener));
+    Location wifi = NlpHost.deliver(app, nlp, scans.get(1), Start.INTERVAL_MILLIS, listener);
+    Location cell = NlpHost.deliver(app, nlp, scans.get(2), Start.INTERVAL_MILLIS, listener);
+    String dump = nlp.getDebugDump();
     service.destroy();
 
-    assertEquals(1, TestHost.countServerQueries(dump));
+    assertEquals(1, NlpHost.count(dump, " GLS_QUERY\n"));
     assertEquals("cached", wifi.getExtras().getString("networkLocationSource"));
     assertEquals("wifi", wifi.getExtras().getString("networkLocationType"));
     float[] meters = new float[1];

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +22,7 @@ import com.google.android.location.os.EventLog;
 import com.google.android.location.os.LocationInterface;
 import com.google.android.location.os.real.RealOs;
 
+import host.NlpHost;
 import host.Start;
 
 import org.junit.Before;
@@ -87,7 +87,7 @@ public class PersistenceTest {
   private int serverQueries() {
     StringWriter dump = new StringWriter();
     eventLog.dump(new SimpleDateFormat("HH:mm:ss"), 0, 0, new PrintWriter(dump));
-    return TestHost.countServerQueries(dump.toString());
+    return NlpHost.count(dump.toString(), " GLS_QUERY\n");
   }
 
   /**
@@ -124,11 +124,7 @@ public class PersistenceTest {
     // Two hours on, a checkpoint saves the state without a quit.
     state.delete();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2).plusMinutes(1));
-    for (int i = 0; i < 500 && !state.exists(); i++) {
-      Thread.sleep(10);
-      Start.idle();
-    }
-    assertTrue(state.exists());
+    NlpHost.await(state::exists);
     quit(false);
   }
 

@@ -3,19 +3,12 @@ package com.google.android.location;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.location.Location;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import com.google.android.location.data.NetworkLocation;
 import com.google.android.location.data.WifiUtils;
-import com.google.android.location.internal.ILocationListener;
-import com.google.android.location.internal.INetworkLocationInternal;
-import com.google.android.location.os.Os;
 import com.google.android.location.protocol.LocserverMessageTypes;
 import com.google.gmm.common.io.protocol.ProtoBuf;
 import com.google.gmm.common.io.protocol.ProtoBufType;
@@ -25,30 +18,19 @@ import host.Start;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
-
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Shared setup of the tests: the host's steps (host.Start) with one location server for the
  * sandbox. The app statics outlive a test (GlsClient keeps the server URI it first saw, the
  * provider singleton its first context), so the server stays up and each test drops the provider
- * left by an earlier one. For the rule tests: server replies built as the server builds them, and
- * a scripted Os.
+ * left by an earlier one. For the rule tests: server replies built as the server builds them.
  */
 public final class TestHost {
   private static LocationServer server;
@@ -120,50 +102,6 @@ public final class TestHost {
   }
 
   /**
-   * Builds the internal NLP service and asks its binder for updates every periodSecs, as the
-   * provider's client does; locations go to the manager, as deliverScan expects.
-   */
-  public static ServiceController<? extends Service> startInternalService(Application app,
-      final Start.PrintingManager manager, int periodSecs) throws RemoteException {
-    Intent intent = new Intent().setClassName(app,
-        com.google.android.location.internal.server.NetworkLocationService.class.getName());
-    ServiceController<? extends Service> service = Robolectric.buildService(
-        com.google.android.location.internal.server.NetworkLocationService.class, intent).create();
-    INetworkLocationInternal.Stub.asInterface(service.get().onBind(intent))
-        .requestLocationUpdates(periodSecs, new ILocationListener.Stub() {
-          @Override
-          public void onLocationChanged(Location location) {
-            manager.onReportLocation(location);
-          }
-
-          @Override
-          public void onProviderDisabled() {
-          }
-
-          @Override
-          public void onProviderEnabled() {
-          }
-
-          @Override
-          public void onStatusChanged(int status, Bundle extras) {
-          }
-        }, -1);
-    Start.idle();
-    return service;
-  }
-
-  /** Lines of an event-log dump that record a location query sent to the server. */
-  public static int countServerQueries(String dump) {
-    int count = 0;
-    for (String line : dump.split("\n")) {
-      if (line.matches(".* GLS_QUERY\\s*")) {
-        count++;
-      }
-    }
-    return count;
-  }
-
-  /**
    * A GLOC_REPLY as the location server answers one request element: the element's status and
    * device entries (GDEVICE_LOCATION).
    */
@@ -225,70 +163,5 @@ public final class TestHost {
       }
     }
     return msg;
-  }
-
-  /**
-   * An Os for the rule tests: a settable clock, a state dir and a key. Server queries, model
-   * queries and location reports are kept; other calls without a result are ignored.
-   */
-  public static final class ScriptedOs implements InvocationHandler {
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
-      Thread thread = new Thread(r, "test-os-executor");
-      thread.setDaemon(true);
-      return thread;
-    });
-    public long millisSinceBoot = 500000;
-    public long millisSinceEpoch = 1700000000000L;
-    public final List<ProtoBuf> queries = new ArrayList<ProtoBuf>();
-    public final List<ProtoBuf> modelQueries = new ArrayList<ProtoBuf>();
-    public final List<NetworkLocation> reports = new ArrayList<NetworkLocation>();
-    public final Os os = (Os) Proxy.newProxyInstance(Os.class.getClassLoader(),
-        new Class<?>[] {Os.class}, this);
-    private final File dir;
-
-    /** dir: where the state files go. */
-    public ScriptedOs(File dir) {
-      this.dir = dir;
-    }
-
-    @Override
-    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
-      switch (method.getName()) {
-        case "millisSinceBoot":
-          return millisSinceBoot;
-        case "millisSinceEpoch":
-          return millisSinceEpoch;
-        case "bootTime":
-          return millisSinceEpoch - millisSinceBoot;
-        case "openMetricModelRawResource":
-          return new FileInputStream("src/main/res/raw/nlp_metricmodel");
-        case "getBuildInfo":
-          return new Os.BuildInfo("unknown", "unknown");
-        case "persistentStateDir":
-        case "nlpParamsStateDir":
-          return dir;
-        case "getEncryptionKey":
-        case "getEncryptionKeyOrNull":
-          return new SecretKeySpec(new byte[32], "AES");
-        case "getExecutor":
-          return EXECUTOR;
-        case "glsQuery":
-          queries.add((ProtoBuf) args[0]);
-          return null;
-        case "glsModelQuery":
-          modelQueries.add((ProtoBuf) args[0]);
-          return null;
-        case "locationReport":
-          reports.add((NetworkLocation) args[0]);
-          return null;
-        case "getLastKnownLocation":
-          return null;
-        default:
-          if (method.getReturnType() != void.class) {
-            throw new UnsupportedOperationException(method.getName());
-          }
-          return null;
-      }
-    }
   }
 }

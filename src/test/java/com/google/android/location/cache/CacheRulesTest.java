@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.google.android.location.TestHost;
 import com.google.android.location.data.CellStatus;
 import com.google.android.location.data.LocatorResult;
 import com.google.android.location.data.Position;
@@ -17,15 +16,15 @@ import com.google.android.location.localizer.LocatorManager;
 import com.google.android.location.os.NlpParametersState;
 import com.google.gmm.common.io.protocol.ProtoBuf;
 
+import host.FakeOs;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,17 +38,15 @@ public class CacheRulesTest {
   private static final String CELL = "310:260:10301:22001";
   private static final long HOUR = 3600000L;
 
-  private TestHost.ScriptedOs scripted;
+  private FakeOs fake;
   private NlpParametersState params;
   private PersistentState state;
 
-  @Rule
-  public final TemporaryFolder folder = new TemporaryFolder();
-
   @Before
-  public void setUp() {
-    scripted = new TestHost.ScriptedOs(folder.getRoot());
-    params = new NlpParametersState(scripted.os, scripted.os, p -> { });
+  public void setUp() throws IOException {
+    fake = new FakeOs();
+    fake.key = new SecretKeySpec(new byte[32], "AES");
+    params = new NlpParametersState(fake.os, fake.os, p -> { });
     state = new PersistentState(params, 0);
   }
 
@@ -60,7 +57,7 @@ public class CacheRulesTest {
   @Test
   public void entriesCarryTheirDatabaseVersionAndRefreshesFindTheMacInField8() {
     params.setParameters(msg(null, 1, 3, 2, 5));
-    long now = scripted.millisSinceEpoch;
+    long now = fake.epoch;
     answer(now, ap(AP, 37.4223, -122.0843, 20, 80, 12),
         cell(310, 260, 10301, 22001, 37.4235, -122.0860, 900, 70));
     assertEquals(3, state.wifiCache.lookup(AP, now).getDatabaseVersion());
@@ -86,7 +83,7 @@ public class CacheRulesTest {
 
   @Test
   public void oldEntriesAreDiscardedByWallClock() {
-    long now = scripted.millisSinceEpoch;
+    long now = fake.epoch;
     answer(now - 13 * HOUR, ap(AP, 37.4223, -122.0843, 20, 80, 12),
         cell(310, 260, 10301, 22001, 37.4235, -122.0860, 900, 70));
     answer(now - 30 * HOUR, ap(AP + 1, 37.4224, -122.0844, 20, 80, 12));
@@ -94,7 +91,7 @@ public class CacheRulesTest {
     answer(now, ap(AP + 3, 37.4222, -122.0842, 20, 80, 12));
     state.wifiCache.lookup(AP + 3, now - 8 * 24 * HOUR);
     // The locator looks AP + 1 up now: last seen is wall-clock time, as the purge expects.
-    new LocatorManager(state.cellCache, state.wifiCache, scripted.os).computeLocation(
+    new LocatorManager(state.cellCache, state.wifiCache, fake.os).computeLocation(
         new CellStatus(), new WifiScan(0, Collections.singletonList(
             new WifiScan.Device(AP + 1, -60, "", (short) 2437))), null);
 
@@ -109,8 +106,8 @@ public class CacheRulesTest {
 
   @Test
   public void unreadableStateLoadsAsEmptyCaches() throws Exception {
-    SecretKey key = new SecretKeySpec(new byte[32], "AES");
-    long now = scripted.millisSinceEpoch;
+    SecretKey key = fake.key;
+    long now = fake.epoch;
     answer(now, ap(AP, 37.4223, -122.0843, 20, 80, 12),
         cell(310, 260, 10301, 22001, 37.4235, -122.0860, 900, 70));
     state.lastKnown = new LocatorResult(new Position(374223000, -1220843000, 20000),
@@ -131,9 +128,9 @@ public class CacheRulesTest {
     byte[] version9 = saved.clone();
     version9[1] = 9;
     for (byte[] bad : new byte[][] {Arrays.copyOf(saved, saved.length / 2), version9}) {
-      Files.write(new File(scripted.os.persistentStateDir(), "nlp_state").toPath(), bad);
+      Files.write(new File(fake.os.persistentStateDir(), "nlp_state").toPath(), bad);
       loaded.load(new ByteArrayInputStream(saved), key, 1040000, 60000);
-      loaded.load(scripted.os);
+      loaded.load(fake.os);
       assertEquals(0, loaded.wifiCache.size() + loaded.cellCache.size());
     }
   }

@@ -5,20 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.location.TestHost;
 import com.google.android.location.cache.ModelState;
 import com.google.android.location.data.Position;
 import com.google.android.location.protocol.LocserverMessageTypes;
 import com.google.gmm.common.io.protocol.ProtoBuf;
 
+import host.FakeOs;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Job 12: ModelLocalizerV2 built as its callers would, on a ModelStateManager fed with replies
@@ -29,18 +30,16 @@ public class IndoorLevelTest {
   private static final long AP3 = 0x001a2b3c4d03L;
   private static final long DAY = 24 * 3600000L;
 
-  private TestHost.ScriptedOs scripted;
+  private FakeOs fake;
   private ModelStateManager models;
   private ModelLocalizerV2 localizer;
 
-  @Rule
-  public final TemporaryFolder folder = new TemporaryFolder();
-
   @Before
-  public void setUp() {
-    scripted = new TestHost.ScriptedOs(folder.getRoot());
-    models = new ModelStateManager(scripted.os, ModelState.create(scripted.os));
-    localizer = new ModelLocalizerV2(scripted.os, models);
+  public void setUp() throws IOException {
+    fake = new FakeOs();
+    fake.key = new SecretKeySpec(new byte[32], "AES");
+    models = new ModelStateManager(fake.os, ModelState.create(fake.os));
+    localizer = new ModelLocalizerV2(fake.os, models);
   }
 
   /** A location reply naming the level cluster of each MAC (pairs of MAC, cluster id). */
@@ -50,7 +49,7 @@ public class IndoorLevelTest {
       assignments.addProtoBuf(1, msg(null, 1, macsAndClusters[i], 2, macsAndClusters[i + 1]));
     }
     models.glsQueryResponse(msg(LocserverMessageTypes.GLOC_REPLY, 1, 0, 2,
-        msg(null, 1, 0, 6, assignments)), scripted.millisSinceEpoch);
+        msg(null, 1, 0, 6, assignments)), fake.epoch);
   }
 
   /** A model reply (element status and model reply), handled as NetworkLocator does. */
@@ -60,7 +59,7 @@ public class IndoorLevelTest {
       element.setProtoBuf(6, modelReply);
     }
     models.glsModelQueryResponse(msg(LocserverMessageTypes.GLOC_REPLY, 1, 0, 2, element),
-        scripted.millisSinceEpoch);
+        fake.epoch);
     models.makeRequest();
   }
 
@@ -77,7 +76,7 @@ public class IndoorLevelTest {
 
   /** The model type and id of the i-th model query sent. */
   private String query(int i) {
-    ProtoBuf request = scripted.modelQueries.get(i).getProtoBuf(4, 0).getProtoBuf(12);
+    ProtoBuf request = fake.modelQueries.get(i).getProtoBuf(4, 0).getProtoBuf(12);
     return request.getInt(1) + " " + request.getString(2);
   }
 
@@ -116,15 +115,15 @@ public class IndoorLevelTest {
     assertTrue(position.toString(), LocalizerUtil.accurateDistanceMeters(
         position.latE7 / 1e7, position.lngE7 / 1e7, 37.42231, -122.08428) < 5);
     assertEquals(102, result.getConfidence());
-    assertEquals(2, scripted.modelQueries.size());
+    assertEquals(2, fake.modelQueries.size());
 
     // MAC assignments expire after 2 days, the models are kept a week.
-    scripted.millisSinceEpoch += 3 * DAY;
-    models.discardOldCacheEntries(scripted.millisSinceEpoch);
+    fake.epoch += 3 * DAY;
+    models.discardOldCacheEntries(fake.epoch);
     assertNull(locate());
     clusters(AP1, "gp-b43", AP3, "gp-b43");
     assertEquals("gp-b43-1", locate().getPosition().levelId);
-    assertEquals(2, scripted.modelQueries.size());
+    assertEquals(2, fake.modelQueries.size());
   }
 
   @Test
@@ -132,16 +131,16 @@ public class IndoorLevelTest {
     // Clusters tied in votes pick no building.
     clusters(AP1, "gp-b43", AP3, "gp-x");
     assertNull(locate());
-    assertEquals(0, scripted.modelQueries.size());
+    assertEquals(0, fake.modelQueries.size());
 
     clusters(AP1, "gp-x", AP3, "gp-x");
     assertNull(locate());
     modelReply(0, null);
     assertNull(locate());
-    assertEquals(2, scripted.modelQueries.size());
+    assertEquals(2, fake.modelQueries.size());
     assertEquals("2 gp-x", query(1));
     modelReply(23, null);
     assertNull(locate());
-    assertEquals(2, scripted.modelQueries.size());
+    assertEquals(2, fake.modelQueries.size());
   }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.google.android.location.TestHost;
 import com.google.android.location.cache.PersistentState;
 import com.google.android.location.data.CellState;
 import com.google.android.location.data.CellStatus;
@@ -21,12 +20,12 @@ import com.google.android.location.data.Position;
 import com.google.android.location.data.WifiScan;
 import com.google.android.location.os.NlpParametersState;
 
+import host.FakeOs;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,18 +40,15 @@ public class LocatorRulesTest {
   static final long L1 = 0xb1, L2 = 0xb2, L3 = 0xb3, N1 = 0xc1, N2 = 0xc2, FAR = 0xf1,
       LOW_FAR = 0xf2;
 
-  private TestHost.ScriptedOs scripted;
+  private FakeOs fake;
   private PersistentState state;
   private LocatorManager locator;
 
-  @Rule
-  public final TemporaryFolder folder = new TemporaryFolder();
-
   @Before
-  public void setUp() {
-    scripted = new TestHost.ScriptedOs(folder.getRoot());
-    state = new PersistentState(new NlpParametersState(scripted.os, scripted.os, p -> { }), 0);
-    locator = new LocatorManager(state.cellCache, state.wifiCache, scripted.os);
+  public void setUp() throws IOException {
+    fake = new FakeOs();
+    state = new PersistentState(new NlpParametersState(fake.os, fake.os, p -> { }), 0);
+    locator = new LocatorManager(state.cellCache, state.wifiCache, fake.os);
     state.updateCachesFromGlsQueryResponse(reply(0,
         ap(A1, 37.42200, -122.08400, 20, 80, 12), ap(A2, 37.42230, -122.08400, 20, 80, 12),
         ap(A3, 37.42200, -122.08360, 20, 80, 12), ap(A4, 37.42180, -122.08430, 20, 80, 12),
@@ -65,7 +61,7 @@ public class LocatorRulesTest {
         cell(310, 260, 1, 14, 37.6000, -122.0840, 2000, 90),
         cell(310, 260, 1, 15, 37.6000, -122.0840, 2000, 60),
         cell(310, 260, 1, 16, 37.6000, -122.0840, 2000, 80),
-        cell(310, 260, 1, 17, 37.4221, -122.0841, 10, 70)), scripted.millisSinceEpoch);
+        cell(310, 260, 1, 17, 37.4221, -122.0841, 10, 70)), fake.epoch);
   }
 
   static WifiScan scan(long time, Object... macsAndRssis) {
@@ -92,7 +88,7 @@ public class LocatorRulesTest {
   private CellStatus cells(long age, int... cids) {
     CellStatus status = new CellStatus();
     for (int cid : cids) {
-      status.setPrimary(cellState(scripted.millisSinceBoot - age, cid));
+      status.setPrimary(cellState(fake.boot - age, cid));
       age = 0;
     }
     return status;
@@ -119,7 +115,7 @@ public class LocatorRulesTest {
     assertEquals(ResultStatus.CACHE_MISS,
         locator.computeLocation(cells(0, 99), null, null).cellResult.status);
     CellStatus invalid = new CellStatus();
-    invalid.setPrimary(new CellState(scripted.millisSinceBoot));
+    invalid.setPrimary(new CellState(fake.boot));
     assertEquals(ResultStatus.NO_LOCATION,
         locator.computeLocation(invalid, null, null).cellResult.status);
 
