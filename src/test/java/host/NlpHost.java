@@ -17,6 +17,7 @@ import android.os.SystemClock;
 
 import com.google.android.location.internal.ILocationListener;
 import com.google.android.location.internal.INetworkLocationInternal;
+import com.google.android.location.TestHost;
 import com.google.android.location.internal.server.NetworkLocationService;
 
 import org.robolectric.Robolectric;
@@ -39,21 +40,13 @@ public final class NlpHost {
   public static final String ACTIVITY_ALARM =
       "com.google.android.location.ALARM_WAKEUP_ACTIVITY_DETECTION";
 
-  /** One location server per JVM (Robolectric keeps the program's statics between classes). */
-  private static LocationServer server;
-
   private NlpHost() {
   }
 
   /** The settings of host.Start (server, opt-in, provider enabled) for this test's application. */
   public static Application setUp() throws IOException {
-    synchronized (NlpHost.class) {
-      if (server == null) {
-        server = Start.startServer();
-      }
-    }
     Application app = RuntimeEnvironment.getApplication();
-    Start.registerSettings(app, server.uri());
+    Start.registerSettings(app, TestHost.serverUri());
     return app;
   }
 
