@@ -355,7 +355,7 @@ public class LocationServer {
    * A message of the given type (null for the nested types no public table names; replies are
    * read by tag) with the given tag, value pairs; null values are left out.
    */
-  private static ProtoBuf msg(ProtoBufType type, Object... tagsAndValues) {
+  public static ProtoBuf msg(ProtoBufType type, Object... tagsAndValues) {
     ProtoBuf msg = new ProtoBuf(type);
     for (int i = 0; i < tagsAndValues.length; i += 2) {
       int tag = (Integer) tagsAndValues[i];

@@ -1,5 +1,6 @@
 package com.google.android.location;
 
+import static host.LocationServer.msg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +12,6 @@ import android.os.RemoteException;
 import com.google.android.location.data.WifiUtils;
 import com.google.android.location.protocol.LocserverMessageTypes;
 import com.google.gmm.common.io.protocol.ProtoBuf;
-import com.google.gmm.common.io.protocol.ProtoBufType;
 
 import host.LocationServer;
 import host.Start;
@@ -142,26 +142,5 @@ public final class TestHost {
 
   private static ProtoBuf wifiDevice(long mac) {
     return msg(LocserverMessageTypes.GWIFI_DEVICE, 1, WifiUtils.macToString(mac), 8, mac);
-  }
-
-  /** A message of the given type with the given tag, value pairs. */
-  public static ProtoBuf msg(ProtoBufType type, Object... tagsAndValues) {
-    ProtoBuf msg = new ProtoBuf(type);
-    for (int i = 0; i < tagsAndValues.length; i += 2) {
-      int tag = (Integer) tagsAndValues[i];
-      Object v = tagsAndValues[i + 1];
-      if (v instanceof Integer) {
-        msg.setInt(tag, (Integer) v);
-      } else if (v instanceof Long) {
-        msg.setLong(tag, (Long) v);
-      } else if (v instanceof Float) {
-        msg.setFloat(tag, (Float) v);
-      } else if (v instanceof String) {
-        msg.setString(tag, (String) v);
-      } else {
-        msg.setProtoBuf(tag, (ProtoBuf) v);
-      }
-    }
-    return msg;
   }
 }

@@ -2,7 +2,7 @@ package com.google.android.location.cache;
 
 import static com.google.android.location.TestHost.ap;
 import static com.google.android.location.TestHost.cell;
-import static com.google.android.location.TestHost.msg;
+import static host.LocationServer.msg;
 import static com.google.android.location.TestHost.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

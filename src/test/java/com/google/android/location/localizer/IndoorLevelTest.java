@@ -1,6 +1,6 @@
 package com.google.android.location.localizer;
 
-import static com.google.android.location.TestHost.msg;
+import static host.LocationServer.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
