@@ -5,6 +5,8 @@
 // locations, addresses near a point or matching a name, level models, the NLP parameters.
 package host;
 
+import com.google.android.location.data.WifiUtils;
+import com.google.android.location.localizer.LocalizerUtil;
 import com.google.android.location.protocol.LocserverMessageTypes;
 import com.google.gmm.common.io.protocol.ProtoBuf;
 import com.google.gmm.common.io.protocol.ProtoBufType;
@@ -109,13 +111,14 @@ public class LocationServer {
     } else if (owner instanceof String && f[0].equals("level")) {
       ProtoBuf level = msg(null, 1, f[1]);
       for (int i = 2; i + 2 < f.length; i += 3) {
-        level.addProtoBuf(2, msg(null, 1, mac(f[i]), 2, Float.parseFloat(f[i + 1]),
-            3, Float.parseFloat(f[i + 2])));
-        macToCluster.put(mac(f[i]), (String) owner);
+        level.addProtoBuf(2, msg(null, 1, WifiUtils.macToLong(f[i]),
+            2, Float.parseFloat(f[i + 1]), 3, Float.parseFloat(f[i + 2])));
+        macToCluster.put(WifiUtils.macToLong(f[i]), (String) owner);
       }
       selectors.get(owner).addProtoBuf(1, level);
     } else if (owner instanceof ProtoBuf && f[0].equals("ap")) {
-      ((ProtoBuf) owner).addProtoBuf(2, msg(null, 1, mac(f[1]), 2, e7(f[2]), 3, e7(f[3])));
+      ((ProtoBuf) owner).addProtoBuf(2,
+          msg(null, 1, WifiUtils.macToLong(f[1]), 2, e7(f[2]), 3, e7(f[3])));
     } else if (owner != null) {
       throw new IllegalArgumentException("unknown line in the entry above");
     } else if (f[0].equals("params")) {
@@ -123,10 +126,10 @@ public class LocationServer {
         params.setInt(i, Integer.parseInt(f[i]));
       }
     } else if (f[0].equals("ap")) {
-      Device ap = device(f, 2, 3, wifiDevice(mac(f[1])));
+      Device ap = device(f, 2, 3, wifiDevice(WifiUtils.macToLong(f[1])));
       ap.entry.getProtoBuf(1).setInt(20, Integer.parseInt(f[6]));
       ap.entry.setFloat(4, Float.parseFloat(f[7]));
-      aps.put(mac(f[1]), ap);
+      aps.put(WifiUtils.macToLong(f[1]), ap);
     } else if (f[0].equals("cell")) {
       cells.put(f[1] + ":" + f[2] + ":" + f[3] + ":" + f[4], device(f, 5, 2, gcell(
           Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
@@ -220,7 +223,7 @@ public class LocationServer {
     ProtoBuf wifi = element.getProtoBuf(2);
     for (int i = 0; wifi != null && i < wifi.getCount(2); i++) {
       ProtoBuf d = wifi.getProtoBuf(2, i);
-      long mac = d.has(8) ? d.getLong(8) : mac(d.getString(1));
+      long mac = d.has(8) ? d.getLong(8) : WifiUtils.macToLong(d.getString(1));
       Device ap = aps.get(mac);
       answer.addProtoBuf(3, ap != null ? ap.entry : msg(null, 3, wifiDevice(mac)));
       // Signal in dBm: -40 weighs 60, -90 weighs 10.
@@ -381,7 +384,7 @@ public class LocationServer {
 
   private static ProtoBuf wifiDevice(long mac) {
     return msg(LocserverMessageTypes.GWIFI_DEVICE,
-        1, String.format("%012x", mac).replaceAll("(..)(?!$)", "$1:"), 8, mac);
+        1, WifiUtils.macToString(mac), 8, mac);
   }
 
   /** A GCELL with lac, cid, and mnc/mcc unless -1. */
@@ -390,20 +393,12 @@ public class LocationServer {
         4, mcc != -1 ? mcc : null);
   }
 
-  /** Approximate distance in meters (equirectangular). */
   private static double meters(int latE7a, int lngE7a, int latE7b, int lngE7b) {
-    double dLat = (latE7a - latE7b) / 1e7;
-    double dLng = (lngE7a - lngE7b) / 1e7 * Math.cos(Math.toRadians(latE7a / 1e7));
-    return Math.sqrt(dLat * dLat + dLng * dLng) * 111195;
+    return LocalizerUtil.fastDistanceMeters(latE7a / 1e7, lngE7a / 1e7, latE7b / 1e7,
+        lngE7b / 1e7);
   }
 
   private static int e7(String degrees) {
     return (int) Math.round(Double.parseDouble(degrees) * 1e7);
-  }
-
-  /** "aa:bb:cc:dd:ee:ff" as a number; -1 when malformed. */
-  private static long mac(String mac) {
-    return mac != null && mac.matches("\\p{XDigit}{2}(:\\p{XDigit}{2}){5}")
-        ? Long.parseLong(mac.replace(":", ""), 16) : -1;
   }
 }

@@ -38,9 +38,7 @@ public class NetworkLocator {
     final Stats stats;
     final Os os;
     final PersistentState state;
-    final SeenDevicesCache seenDevicesCache;
     final ModelStateManager modelStateManager;
-    final CellScreenTracker tracker;
     final TravelDetectionManager travelDetectionManager;
     
     // machinery for controlling the timing of locator requests
@@ -123,9 +121,7 @@ public class NetworkLocator {
         this.locator = new LocatorManager(
             state.cellCache, state.wifiCache, os);
         this.stats = stats;
-        this.seenDevicesCache = seenDevicesCache;
         this.modelStateManager = modelStateManager;
-        this.tracker = tracker;
         this.travelDetectionManager = new TravelDetectionManager(state.wifiCache, os);
     }
     

@@ -41,8 +41,6 @@ public class Stats {
     lastClientStatsMillisSinceBoot = now;
     glocRequest.addProtoBuf(9, state.cellCache.extractStatsAndReset());
     glocRequest.addProtoBuf(9, state.wifiCache.extractStatsAndReset());
-    if (seenDevicesCache != null) {
-      glocRequest.addProtoBuf(9, seenDevicesCache.extractStats());
-    }
+    glocRequest.addProtoBuf(9, seenDevicesCache.extractStats());
   }
 }
