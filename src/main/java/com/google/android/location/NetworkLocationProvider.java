@@ -110,7 +110,7 @@ class NetworkLocationProvider extends LocationProviderBase implements LocationLi
     }
 
     /**
-     * Tears the singleton down: stops observing the settings and stops the location updates.
+     * Tears the singleton down: stops observing the settings and closes the client.
      * The next init() builds a new instance.
      */
     public void destroy() {
@@ -120,7 +120,7 @@ class NetworkLocationProvider extends LocationProviderBase implements LocationLi
             }
         }
         context.getContentResolver().unregisterContentObserver(settingsObserver);
-        client.changePeriod(Integer.MAX_VALUE);
+        client.close();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import host.Start;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 3: each action name of BaiduNetworkLocationService gives its binder. */
 @RunWith(RobolectricTestRunner.class)
 public class BaiduNetworkLocationServiceTest {
+
+  @After
+  public void tearDown() throws InterruptedException {
+    TestHost.dropProvider();
+  }
 
   @Test
   public void actionsGiveTheirBinders() throws Exception {

@@ -11,6 +11,7 @@ import com.google.android.gsf.GoogleSettingsContract;
 
 import host.Start;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 4: the opt-in dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmAlertActivityTest {
+
+  @After
+  public void tearDown() throws InterruptedException {
+    TestHost.dropProvider();
+  }
 
   @Test
   public void dialogStoresTheAnswer() throws Exception {

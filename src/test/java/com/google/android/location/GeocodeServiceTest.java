@@ -13,6 +13,7 @@ import android.os.Process;
 
 import host.Start;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import java.util.Locale;
 /** Job 2: the geocoder as the platform binds it, and the address mapping it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class GeocodeServiceTest {
+
+  @After
+  public void tearDown() throws InterruptedException {
+    TestHost.dropProvider();
+  }
 
   @Test
   public void geocodesThroughTheServer() throws Exception {

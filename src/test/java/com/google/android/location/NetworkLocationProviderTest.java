@@ -17,6 +17,7 @@ import com.google.android.gsf.GoogleSettingsContract;
 
 import host.Start;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.List;
 /** The provider as the platform binds it: jobs 1 and 13, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLocationProviderTest {
+
+  @After
+  public void tearDown() throws InterruptedException {
+    TestHost.dropProvider();
+  }
 
   /** Job 1: scans become locations, the first through the server, and reach the manager. */
   @Test

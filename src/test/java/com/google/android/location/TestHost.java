@@ -29,8 +29,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Shared setup of the tests: the host's steps (host.Start) with one location server for the
  * sandbox. The app statics outlive a test (GlsClient keeps the server URI it first saw, the
- * provider singleton its first context), so the server stays up and each test drops the provider
- * left by an earlier one. For the rule tests: server replies built as the server builds them.
+ * provider singleton its first context), so the server stays up and each test that makes a
+ * provider drops it at its end. For the rule tests: server replies built as the server builds them.
  */
 public final class TestHost {
   private static LocationServer server;
@@ -46,19 +46,28 @@ public final class TestHost {
     return server.uri();
   }
 
-  /** The host's settings (opt-in 1, provider enabled, server URL), no provider from before. */
+  /** The host's settings (opt-in 1, provider enabled, server URL). */
   public static Application settings() throws IOException {
     Application app = RuntimeEnvironment.getApplication();
     Start.registerSettings(app, serverUri());
-    dropProvider();
     return app;
   }
 
-  /** Tears down the provider singleton an earlier test left. */
-  public static void dropProvider() {
+  /**
+   * Tears down the provider singleton at the end of a test that made one: its client unbinds
+   * and its "NLP Client" thread ends within the test (an unbind left to a later test's
+   * application would report a disconnection with no component, which a device never does).
+   */
+  public static void dropProvider() throws InterruptedException {
     NetworkLocationProvider provider = NetworkLocationProvider.getInstance();
     if (provider != null) {
       provider.destroy();
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        if (thread.getName().equals("NLP Client")) {
+          thread.join(Start.WAIT_MILLIS);
+        }
+      }
+      Start.idle();
     }
   }
 
@@ -66,12 +75,13 @@ public final class TestHost {
    * Makes the internal service reachable by bindService, as it is on a device (bindProvider does
    * the same for the provider); for the parts that bind it without the provider.
    */
-  public static void internalService(Application app) {
+  public static IBinder internalService(Application app) {
     Class<com.google.android.location.internal.server.NetworkLocationService> internal =
         com.google.android.location.internal.server.NetworkLocationService.class;
     Intent intent = new Intent().setClassName(app, internal.getName());
     IBinder binder = Robolectric.buildService(internal, intent).create().get().onBind(intent);
     shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+    return binder;
   }
 
   /** Idles the main looper until the condition holds, for at most Start.WAIT_MILLIS. */

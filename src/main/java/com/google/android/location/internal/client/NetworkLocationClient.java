@@ -258,6 +258,22 @@ public class NetworkLocationClient {
     }
 
     /**
+     * Stop receiving location updates, unbind from the service and quit the
+     * handler thread. The client cannot be used afterwards.
+     */
+    public void close() {
+        synchronized (lock) {
+            if (closed) {
+                Log.e("NetworkLocationClient", "Already closed in close");
+            } else {
+                closed = true;
+                Message.obtain(handler, 2, bestConnection).sendToTarget();
+                Message.obtain(handler, 4).sendToTarget();
+            }
+        }
+    }
+
+    /**
      * Get the debug dump of the state of the service.
      */
     public String getDebugDump() {
