@@ -266,9 +266,9 @@ class ServiceThread extends Handler
       }
     }
 
-    // While disabled, persisted state and cache files are deleted on every refresh; modelState is
-    // not cleared on destroy, so the last model's files are still removed.
-    if (!enabled) {
+    // While the service runs disabled (the user has not agreed), persisted state and cache files
+    // are deleted on every refresh; what the destroy saved stays for the next start.
+    if (!enabled && created) {
       RealOs.deleteState(context);
       if (modelState != null) {
         modelState.deleteCacheFiles();
