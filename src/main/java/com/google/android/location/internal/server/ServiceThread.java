@@ -482,7 +482,11 @@ class ServiceThread extends Handler
   }
 
   void signalRmiRequest(NetworkLocation nlpLocation) {
-    os.signalRmiRequest(nlpLocation);
+    synchronized (lock) {
+      if (os != null) {
+        os.signalRmiRequest(nlpLocation);
+      }
+    }
   }
 
   /**

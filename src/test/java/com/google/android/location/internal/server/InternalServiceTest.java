@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.google.android.gsf.GoogleSettingsContract;
 import com.google.android.location.internal.INetworkLocationInternal;
 import com.google.android.location.protocol.LocserverMessageTypes;
 import com.google.gmm.common.io.protocol.ProtoBuf;
@@ -88,6 +89,13 @@ public class InternalServiceTest {
     ProtoBuf debug = rmi.getProtoBuf(7);
     assertEquals(2, debug.getInt(6));
     assertTrue(debug.getString(5).startsWith("RMI for "));
+
+    // Opted out, the NLP stops (its period is reset), and RMI info still answers.
+    GoogleSettingsContract.Partner.putString(app.getContentResolver(),
+        "network_location_opt_in", "0");
+    NlpHost.await(() -> NlpHost.dump(nlp).contains("NLP-Period is currently -1\n"));
+    rmi = parse(LocserverMessageTypes.GLOC_REQUEST_ELEMENT, nlp.getRmiInfo(location));
+    assertEquals(2, rmi.getProtoBuf(7).getInt(6));
   }
 
   /**
