@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -110,7 +111,7 @@ public final class NlpHost {
   /** Waits (real time, bounded) for the condition, running what is due on the main looper. */
   public static void await(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + Start.WAIT_MILLIS;
-    while (!condition.getAsBoolean()) {
+    while (!holds(condition)) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("condition not met in " + Start.WAIT_MILLIS + " ms");
       }
@@ -118,6 +119,15 @@ public final class NlpHost {
       Thread.sleep(10);
     }
     Start.idle();
+  }
+
+  /** The condition; not yet while the program's thread adds to the list it reads (broadcasts). */
+  private static boolean holds(BooleanSupplier condition) {
+    try {
+      return condition.getAsBoolean();
+    } catch (ConcurrentModificationException e) {
+      return false;
+    }
   }
 
   /** When (elapsed realtime) the program's alarm of the action goes off; -1 when none is set. */
