@@ -63,9 +63,13 @@ public final class NlpHost {
     return scans.subList(0, 2);
   }
 
-  /** Creates the internal service as bindService or startService would, and waits for its Os. */
+  /**
+   * Creates the internal service as bindService or startService would, and waits for its Os (its
+   * restart broadcast, not that of a service started before in the test).
+   */
   public static ServiceController<NetworkLocationService> startInternal(Application app)
       throws InterruptedException {
+    shadowOf(app).clearBroadcastIntents();
     ServiceController<NetworkLocationService> service = Robolectric.buildService(
         NetworkLocationService.class,
         new Intent().setClassName(app, NetworkLocationService.class.getName())).create();

@@ -50,7 +50,6 @@ public class PersistenceTest {
 
   /** The platform starts the service; a client asks for a location each minute. */
   private NlpHost.Listener start() throws Exception {
-    shadowOf(app).clearBroadcastIntents();
     service = NlpHost.startInternal(app);
     nlp = INetworkLocationInternal.Stub.asInterface(service.get().onBind(new Intent()));
     NlpHost.Listener listener = new NlpHost.Listener();
