@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.List;
 
@@ -89,6 +90,8 @@ public class PersistenceTest {
     File state = new File(app.getCacheDir(), "nlp_state");
     byte[] saved = Files.readAllBytes(state.toPath());
     assertFalse(new String(saved, StandardCharsets.ISO_8859_1).contains("310:260:10301:22001"));
+    assertEquals("rw-------",
+        PosixFilePermissions.toString(Files.getPosixFilePermissions(state.toPath())));
 
     assertEquals("cached", restart().getExtras().getString("networkLocationSource"));
     assertEquals(0, serverQueries());

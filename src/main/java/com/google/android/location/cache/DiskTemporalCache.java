@@ -265,7 +265,7 @@ public class DiskTemporalCache<K, V> {
    * @param currentTimeInMillisSinceEpoch current time
    */
 
-  public void insertValue(final K key, final ProtoBuf proto, final long currentTimeInMillisSinceEpoch) {
+  public synchronized void insertValue(final K key, final ProtoBuf proto, final long currentTimeInMillisSinceEpoch) {
 
     // Without a key, values live in memory only. With a key, a key already in the disk cache is
     // left as it is in both caches, so the call does nothing for it.
@@ -278,11 +278,17 @@ public class DiskTemporalCache<K, V> {
       // No updating here for on disk cache, since if elements are not evicted then
       // replacing them with garbage might not allow for the updated object to be loaded
       // at next startup.
+      long fileTime = currentTimeInMillisSinceEpoch;
+      while (onDiskContentsFiles.namesFile(Long.toHexString(fileTime) + CACHE_FILE_PREFIX)) {
+        ++fileTime;
+      }
       final TemporalObject<String> fileName = new TemporalObject<String>(
-          (proto == null) ? "" : Long.toHexString(currentTimeInMillisSinceEpoch) + CACHE_FILE_PREFIX,
+          (proto == null) ? "" : Long.toHexString(fileTime) + CACHE_FILE_PREFIX,
           currentTimeInMillisSinceEpoch);
       // The file name above is the insert time in hex plus CACHE_FILE_PREFIX, e.g. time 255 gives
-      // "ff.cache". A null proto gets "", which lookupValue and onRemoveEntry read as no file.
+      // "ff.cache"; a time whose file an entry already names moves on to the next free one, so
+      // each key has a file of its own. A null proto gets "", which lookupValue and onRemoveEntry
+      // read as no file.
       final TemporalObject<V> injectionContents =
           new TemporalObject<V>(protoFactory.create(proto), currentTimeInMillisSinceEpoch);
 
@@ -416,8 +422,8 @@ public class DiskTemporalCache<K, V> {
 
   // TODO Address why save() and all operations to the LRU cache file are synchronized using the
   // DiskTemporalCache instance.
-  public void save() {
-    // The index file is opened and encrypted outside the lock; only serialization holds it.
+  public synchronized void save() {
+    // The whole save holds the lock, so it never runs beside load() or another save().
     if (secretKey != null) {
       File f = new File(cacheDir, LRU_CACHE_FILE);
       OutputStream cos = null;
@@ -483,6 +489,16 @@ public class DiskTemporalCache<K, V> {
       super(capacity);
       this.executor = executor;
       this.cacheDir = cacheDir;
+    }
+
+    /** Whether an entry names the file, without touching the entries' last used times. */
+    boolean namesFile(String name) {
+      for (TemporalObject<String> fileName : values()) {
+        if (name.equals(fileName.getWithoutUpdatingLastUsedTime())) {
+          return true;
+        }
+      }
+      return false;
     }
 
     @Override

@@ -68,9 +68,13 @@ public class IndoorLevelTest {
    * means of level gp-b43-1.
    */
   private WifiLocalizerInterface.WifiLocationResult locate() {
+    return locate(-41, -63);
+  }
+
+  private WifiLocalizerInterface.WifiLocationResult locate(int ap1Rssi, int ap3Rssi) {
     Map<Long, Integer> rssi = new HashMap<Long, Integer>();
-    rssi.put(AP1, -41);
-    rssi.put(AP3, -63);
+    rssi.put(AP1, ap1Rssi);
+    rssi.put(AP3, ap3Rssi);
     return localizer.getEstimatedPosition(new HashMap<>(), rssi);
   }
 
@@ -78,6 +82,22 @@ public class IndoorLevelTest {
   private String query(int i) {
     ProtoBuf request = fake.modelQueries.get(i).getProtoBuf(4, 0).getProtoBuf(12);
     return request.getInt(1) + " " + request.getString(2);
+  }
+
+  /** The level selector of building gp-b43, as a model reply. */
+  private static ProtoBuf selector() {
+    ProtoBuf selector = msg(LocserverMessageTypes.LEVEL_SELECTOR);
+    selector.addProtoBuf(1, level("gp-b43-1", apSignal(AP1, -48, 4), apSignal(AP3, -70, 6)));
+    selector.addProtoBuf(1, level("gp-b43-2", apSignal(AP1, -71, 6), apSignal(AP3, -50, 4)));
+    return msg(null, 2, selector);
+  }
+
+  /** A level model with the positions of AP1 and AP3, as a model reply. */
+  private static ProtoBuf model(int numberE3, int lat1, int lng1, int lat3, int lng3) {
+    ProtoBuf model = msg(LocserverMessageTypes.LEVEL_MODEL, 1, numberE3,
+        2, msg(null, 1, AP1, 2, lat1, 3, lng1));
+    model.addProtoBuf(2, msg(null, 1, AP3, 2, lat3, 3, lng3));
+    return msg(null, 3, model);
   }
 
   private static ProtoBuf level(String id, ProtoBuf... apSignals) {
@@ -97,16 +117,10 @@ public class IndoorLevelTest {
     clusters(AP1, "gp-b43", AP3, "gp-b43");
     assertNull(locate());
     assertEquals("2 gp-b43", query(0));
-    ProtoBuf selector = msg(LocserverMessageTypes.LEVEL_SELECTOR);
-    selector.addProtoBuf(1, level("gp-b43-1", apSignal(AP1, -48, 4), apSignal(AP3, -70, 6)));
-    selector.addProtoBuf(1, level("gp-b43-2", apSignal(AP1, -71, 6), apSignal(AP3, -50, 4)));
-    modelReply(0, msg(null, 2, selector));
+    modelReply(0, selector());
     assertNull(locate());
     assertEquals("3 gp-b43-1", query(1));
-    ProtoBuf model = msg(LocserverMessageTypes.LEVEL_MODEL, 1, 1000,
-        2, msg(null, 1, AP1, 2, 374223100, 3, -1220842800));
-    model.addProtoBuf(2, msg(null, 1, AP3, 2, 374221400, 3, -1220846800));
-    modelReply(0, msg(null, 3, model));
+    modelReply(0, model(1000, 374223100, -1220842800, 374221400, -1220846800));
 
     WifiLocalizerInterface.WifiLocationResult result = locate();
     Position position = result.getPosition();
@@ -124,6 +138,33 @@ public class IndoorLevelTest {
     clusters(AP1, "gp-b43", AP3, "gp-b43");
     assertEquals("gp-b43-1", locate().getPosition().levelId);
     assertEquals(2, fake.modelQueries.size());
+  }
+
+  /** The models of two levels received in one millisecond are each read back after a restart. */
+  @Test
+  public void modelsOfOneMillisecondKeepFilesOfTheirOwn() throws Exception {
+    clusters(AP1, "gp-b43", AP3, "gp-b43");
+    assertNull(locate());
+    modelReply(0, selector());
+    assertNull(locate());
+    modelReply(0, model(1000, 374223100, -1220842800, 374221400, -1220846800));
+    // A scan with the means of level gp-b43-2 asks for its model.
+    assertNull(locate(-64, -43));
+    assertEquals("3 gp-b43-2", query(2));
+    modelReply(0, model(2000, 374225100, -1220842800, 374224400, -1220846800));
+    assertEquals(2000, locate(-64, -43).getPosition().levelNumberE3);
+
+    // Saved, then loaded by a new start, as NetworkProvider does.
+    models.saveState();
+    fake.os.getExecutor().submit(() -> { }).get();
+    ModelState loaded = ModelState.create(fake.os);
+    loaded.load();
+    fake.os.getExecutor().submit(() -> { }).get();
+    models = new ModelStateManager(fake.os, loaded);
+    localizer = new ModelLocalizerV2(fake.os, models);
+    assertEquals(1000, locate().getPosition().levelNumberE3);
+    assertEquals(2000, locate(-64, -43).getPosition().levelNumberE3);
+    assertEquals(3, fake.modelQueries.size());
   }
 
   @Test

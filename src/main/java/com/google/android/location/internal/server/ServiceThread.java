@@ -335,7 +335,7 @@ class ServiceThread extends Handler
   }
 
   public void addLocationListener(ILocationListener listener, int periodSecs, int maxLastKnownLocationSecs) {
-    long maxLastKnownLocationMillis = maxLastKnownLocationSecs * 1000;
+    long maxLastKnownLocationMillis = maxLastKnownLocationSecs * 1000L;
     synchronized (lock) {
       Logger.d(THREAD_TAG, "adding listener " + listener + " with period " + periodSecs);
       // -1 means no cached location is wanted: nothing is reported and the Android NLP is not

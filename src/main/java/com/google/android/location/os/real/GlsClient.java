@@ -59,7 +59,7 @@ public class GlsClient {
     private static String platformBuild = null;
     /**
      * In-memory copy of the key file. Once it is non-null, getPlatformKey() returns it without
-     * reading the file again.
+     * reading the file again, until deletePlatformKey() clears it.
      */
     private static String platformKey;
     private static File cacheDir;
@@ -175,6 +175,7 @@ public class GlsClient {
         File file = new File(cacheDir, "nlp_GlsPlatformKey");
         try {
             file.delete();
+            platformKey = null;
         } catch (SecurityException se) {
             Logger.e(TAG, "Unable to delete " + file.toString(), se);
         }
@@ -192,10 +193,11 @@ public class GlsClient {
         }
 
         String newPlatformKey = null;
+        DataInputStream dataInput = null;
         try {
             File file = new File(cacheDir, "nlp_GlsPlatformKey");
             BufferedInputStream istream = new BufferedInputStream(new FileInputStream(file));
-            DataInputStream dataInput = new DataInputStream(istream);
+            dataInput = new DataInputStream(istream);
             // Must stay paired with writeUTF() in setPlatformKey(), since the file holds a
             // two-byte length followed by modified UTF-8.
             newPlatformKey = dataInput.readUTF();
@@ -206,6 +208,13 @@ public class GlsClient {
             // File not found is fine. Return null.
             return null;
         } catch (IOException ioe) {
+            // An empty or cut file is closed before null is returned.
+            try {
+                if (dataInput != null) {
+                    dataInput.close();
+                }
+            } catch (IOException e) {
+            }
             return null;
         }
     }
@@ -412,8 +421,8 @@ public class GlsClient {
                 InputStream is;
                 try {
                     is = response.getInputStream();
-                    // Only an HTTP 200 body is parsed. Any other status or a null response gives
-                    // the query callback null.
+                    // Only an HTTP 200 body is parsed. Any other status, a body that fails to parse
+                    // or a null response gives the query callback null.
                     if (response.getStatusCode() == 200) {
                         protoResponse = new ProtoBuf(LocserverMessageTypes.GLOC_REPLY);
                         protoResponse.parse(is);
@@ -421,6 +430,7 @@ public class GlsClient {
                     }
                 } catch (IOException e) {
                     Logger.e(tag, "requestCompleted()", e);
+                    protoResponse = null;
                 }
             }
             if (query) {

@@ -123,6 +123,7 @@ public class RealCellState extends CellState implements Cloneable {
           case TelephonyManager.NETWORK_TYPE_HSDPA:
           case TelephonyManager.NETWORK_TYPE_HSUPA:
           case TelephonyManager.NETWORK_TYPE_HSPA:
+          case TelephonyManager.NETWORK_TYPE_HSPAP:
             // WCDMA
             if (mRadioType == 3) {
               mNeighbors.add(new NeighborCell(-1, -1, n.getPsc(), n.getRssi()));

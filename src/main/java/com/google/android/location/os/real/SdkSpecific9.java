@@ -7,13 +7,13 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * At SDK_INT >= 9, we use the File APIs to mark files readable/writable by their owner.
+ * At SDK_INT >= 9, we use the File APIs to mark files readable/writable by their owner only.
  */
 public class SdkSpecific9 extends SdkSpecific8 {
     @Override
     public void makeFilePrivate(File file) {
         try {
-            if (!file.setReadable(true)) {
+            if (!file.setReadable(false, false) || !file.setReadable(true)) {
                 Log.e("SdkSpecific9", "Unable to set readability of " + file);
             }
         } catch (SecurityException e) {
@@ -21,7 +21,7 @@ public class SdkSpecific9 extends SdkSpecific8 {
         }
 
         try {
-            if (!file.setWritable(true)) {
+            if (!file.setWritable(false, false) || !file.setWritable(true)) {
                 Log.e("SdkSpecific9", "Unable to set writability of " + file);
             }
         } catch (SecurityException e) {
