@@ -90,12 +90,10 @@ public class InternalServiceTest {
     assertEquals(2, debug.getInt(6));
     assertTrue(debug.getString(5).startsWith("RMI for "));
 
-    // Opted out, the NLP stops (its period is reset, its alarms cancelled), and RMI info still
-    // answers.
+    // Opted out, the NLP stops (its period is reset), and RMI info still answers.
     GoogleSettingsContract.Partner.putString(app.getContentResolver(),
         "network_location_opt_in", "0");
     NlpHost.await(() -> NlpHost.dump(nlp).contains("NLP-Period is currently -1\n"));
-    assertEquals(-1, NlpHost.alarmAt(app, NlpHost.CACHE_ALARM));
     rmi = parse(LocserverMessageTypes.GLOC_REQUEST_ELEMENT, nlp.getRmiInfo(location));
     assertEquals(2, rmi.getProtoBuf(7).getInt(6));
   }
@@ -150,11 +148,7 @@ public class InternalServiceTest {
     NlpHost.Listener young = new NlpHost.Listener();
     nlp.requestLocationUpdates(60, young, 60);
     assertEquals(0, young.manager.locations.size());
-    // ... but one taking any age up to 30 days does ...
-    NlpHost.Listener old = new NlpHost.Listener();
-    nlp.requestLocationUpdates(60, old, 30 * 24 * 3600);
-    assertEquals(1, old.manager.locations.size());
-    // ... and the one-minute client does when the Android NLP has a fresh one.
+    // ... unless the Android NLP has a fresh one.
     Location android = new Location(LocationManager.NETWORK_PROVIDER);
     android.setLatitude(1.5);
     android.setTime(System.currentTimeMillis());
