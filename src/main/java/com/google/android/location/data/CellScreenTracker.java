@@ -61,8 +61,6 @@ public class CellScreenTracker {
 
     if (liveRilFromTowerHandoff) {
       status = STATUS_RIL_OK;
-    } else if (currentScreenState != null && currentTower == null) {
-      status = 0;
     } else {
       status = 0;
     }

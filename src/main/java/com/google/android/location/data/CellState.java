@@ -91,12 +91,7 @@ public class CellState implements Cloneable {
    */
   public boolean hasBadValues() {
     // A freshly built state (all -1) is not bad; only all four equal to zero are.
-    boolean first = mCid == 0;
-    boolean second = mLac == 0;
-    boolean third = mMcc == 0;
-    boolean fourth = mMnc == 0;
-
-    return first && second && third && fourth;
+    return mCid == 0 && mLac == 0 && mMcc == 0 && mMnc == 0;
   }
 
   /**
@@ -217,20 +212,17 @@ public class CellState implements Cloneable {
     // lac and cid are always written, even when still -1.
     cell.setInt(1, mLac);
     cell.setInt(2, mCid);
-    int primaryMnc = mMnc;
-    if (primaryMnc != -1) {
-      cell.setInt(3, primaryMnc);
+    if (mMnc != -1) {
+      cell.setInt(3, mMnc);
     }
 
-    int primaryMcc = mMcc;
-    if (primaryMcc != -1) {
-      cell.setInt(4, primaryMcc);
+    if (mMcc != -1) {
+      cell.setInt(4, mMcc);
     }
 
-    int signalStrength = mSignalStrength;
     // A signal strength of exactly -9999 is left out.
-    if (signalStrength != -9999) {
-      cell.setInt(5, signalStrength);
+    if (mSignalStrength != -9999) {
+      cell.setInt(5, mSignalStrength);
     }
 
     if (mPsc != -1) {
@@ -243,13 +235,11 @@ public class CellState implements Cloneable {
     }
 
     // LatLng of this cid-lac if we got one from lookup.
-    int lat = mLatitude;
-    int lng = mLongitude;
-    if (lat != Integer.MAX_VALUE && lng != Integer.MAX_VALUE) {
+    if (mLatitude != Integer.MAX_VALUE && mLongitude != Integer.MAX_VALUE) {
       ProtoBuf latLng = new ProtoBuf(LocserverMessageTypes.GLAT_LNG);
       // Scaled by 2500000/3600 and truncated toward zero: 3600 becomes 2500000, 1 becomes 694.
-      latLng.setInt(1, (int) (lat * (2500000.0 / 3600.0)));
-      latLng.setInt(2, (int) (lng * (2500000.0 / 3600.0)));
+      latLng.setInt(1, (int) (mLatitude * (2500000.0 / 3600.0)));
+      latLng.setInt(2, (int) (mLongitude * (2500000.0 / 3600.0)));
       cell.addProtoBuf(9, latLng);
     }
 
@@ -282,8 +272,7 @@ public class CellState implements Cloneable {
     ProtoBuf cellularPlatformProfile =
         new ProtoBuf(LocserverMessageTypes.GCELLULAR_PLATFORM_PROFILE);
 
-    int radioType = getCellPlatformProfileRadioType();
-    cellularPlatformProfile.setInt(1, radioType);
+    cellularPlatformProfile.setInt(1, getCellPlatformProfileRadioType());
 
     // Home mcc and mnc are written only as a pair; here mcc goes to tag 5 and mnc to 4, unlike
     // gcell.

@@ -79,13 +79,13 @@ public class LocatorResult {
    * Creates a location results object. The position must be non-null exactly
    * when the status is OK.
    */
-  public LocatorResult(Position p, ResultStatus stat, long reportTime) {
-    position = p;
-    status = stat;
+  public LocatorResult(Position position, ResultStatus status, long reportTime) {
+    this.position = position;
+    this.status = status;
     this.reportTime = reportTime;
     // Fields are assigned first, then OK with a null position, or any other status with a
     // position, is rejected with a RuntimeException.
-    if ((stat == ResultStatus.OK) != (p != null)) {
+    if ((status == ResultStatus.OK) != (position != null)) {
       throw new RuntimeException("Invalid Args");
     }
   }
