@@ -36,7 +36,7 @@ public class TravelDetectionManager {
     public TravelDetectionManager(TemporalCache<Long, WifiApPosition> wifiCache, Clock clock) {
         this.classifier = new TravelClassifier();
         this.cellDetector = new CellTravelDetector();
-        this.signalHistory = new ArrayList();
+        this.signalHistory = new ArrayList<ClassificationSignals>();
         this.lastTravelDetectionResult = UNKNOWN_RESULT;
         this.lastTravelDetectionTime = 0L;
         this.lastTransitionTime = 0L;
@@ -63,13 +63,7 @@ public class TravelDetectionManager {
             Logger.d("TravelC", "Using previous result since it's from a better provider.");
             result = this.lastTravelDetectionResult;
         } else {
-            boolean z;
-            if (result == allSignalsTravelResult) {
-                z = true;
-            } else {
-                z = false;
-            }
-            this.isLastTravelResultFromAllSignalsProvider = z;
+            this.isLastTravelResultFromAllSignalsProvider = result == allSignalsTravelResult;
             // Stored before the transition check below, so a result that is suppressed there still
             // becomes the stored last result.
             this.lastTravelDetectionResult = result;
@@ -97,7 +91,7 @@ public class TravelDetectionManager {
     }
 
     private boolean isLastResultUsable() {
-        return (lastDetectedTravelDetectionTypeIsStale() || this.lastTravelDetectionResult == UNKNOWN_RESULT) ? false : true;
+        return !(lastDetectedTravelDetectionTypeIsStale() || this.lastTravelDetectionResult == UNKNOWN_RESULT);
     }
 
     /**
@@ -139,7 +133,7 @@ public class TravelDetectionManager {
      * used even when it is too recent to be stored.
      */
     private List<ClassificationSignals> getSignalsToUse(ClassificationSignals latestSignals) {
-        List<ClassificationSignals> signalsToUse = new ArrayList();
+        List<ClassificationSignals> signalsToUse = new ArrayList<ClassificationSignals>();
         for (int i = 0; i < this.signalHistory.size() - 1; i++) {
             signalsToUse.add(this.signalHistory.get(i));
         }

@@ -89,12 +89,12 @@ public class LocalizerUtil {
       a = 1.0;  // Make sure the a is legit (can happen for antipodal points)
     }
 
-    final double central_angle = 2.0 * Math.atan2(Math.sqrt(a),
+    final double centralAngle = 2.0 * Math.atan2(Math.sqrt(a),
         Math.sqrt(1.0 - a));
     final double earthRadiusEquator = 6367000.0;
     // Rounded to whole meters although the type is double. With the 6367000 m radius, one degree
     // of arc gives 111125.
-    return (int) Math.round(earthRadiusEquator * central_angle);
+    return (int) Math.round(earthRadiusEquator * centralAngle);
   }
 
   /**

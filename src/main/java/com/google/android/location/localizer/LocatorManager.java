@@ -154,12 +154,12 @@ public class LocatorManager {
         final Position cellPos = cellResult.position;
         int dist = LocalizerUtil.computeDistance(wifiPos, cellPos);
         // Accuracies are in mm, the distance in meters.
-        int difference = wifiPos.accuracyMm + cellPos.accuracyMm;
+        int accuracySumMm = wifiPos.accuracyMm + cellPos.accuracyMm;
         // Tolerate at least 3500 meters
-        int constantFactor = Math.max(difference, 350 * 10000);
+        int maxDifferenceMm = Math.max(accuracySumMm, 350 * 10000);
         // Threshold in meters: the summed accuracies in mm, but at least 3500000 mm. Wifi 50 m
         // plus cell 2000 m gives 3500 m; wifi 1000 m plus cell 5000 m gives 6000 m.
-        int maxDifference = constantFactor / 1000;
+        int maxDifference = maxDifferenceMm / 1000;
         boolean useCell;
         // A dist of exactly maxDifference still counts as consistent.
         if (dist <= maxDifference) {

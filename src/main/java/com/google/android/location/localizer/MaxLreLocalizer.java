@@ -106,7 +106,7 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
     }
     double maxLreConfidence = locationAndConfidence.second;
     int confidenceForClient = 80;
-    // The confidence returned at 170 is floored at 0.3, so this branch means the quality sum was
+    // The confidence from runFastMaxLREWithAPRanking is floored at 0.3, so this branch means the quality sum was
     // 0.3 or less, for example when only medium-confidence APs were used.
     if (maxLreConfidence <= 0.3) {
       confidenceForClient = 78;
@@ -191,10 +191,10 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
    * that you are a certain distance from a scan with that RSSI.
    */
   private DistanceDist fetchDistancePdfForSignal(final int signal) {
-    final DistanceDist distPdfTmp = new DistanceDist(signal, -1, -1, null);
+    final DistanceDist searchKey = new DistanceDist(signal, -1, -1, null);
     // binarySearch needs platformProfile sorted ascending by metricValue. Only an exact RSSI match
     // is found, and any other signal falls back to the flat weights.
-    final int index = Collections.binarySearch(platformProfile, distPdfTmp, rssiComparatorLowerFirst);
+    final int index = Collections.binarySearch(platformProfile, searchKey, rssiComparatorLowerFirst);
     if (index < 0) {
       return null;
     }
@@ -218,13 +218,13 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
 
     DistanceDist distPdf = fetchDistancePdfForSignal(rssi);
     int distProbLen = 0;
-    int distProbOffest = 0;
+    int distProbOffset = 0;
     boolean distPdfIsNull = true;
 
     if (distPdf != null && distPdf.prob.length > 0) {
       distPdfIsNull = false;
       distProbLen = distPdf.prob.length;
-      distProbOffest = distPdf.indexOffset;
+      distProbOffset = distPdf.indexOffset;
     }
 
     for (int lat = -40; lat <= 40; lat++) {
@@ -254,12 +254,12 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
         } else {
           // Distances before the first bin take prob[0], and distances past the last bin take the
           // last value, so every cell gets a probability.
-          if (distanceFromAp < distProbOffest) {
+          if (distanceFromAp < distProbOffset) {
             probMultiplier = distPdf.prob[0];
-          } else if (distanceFromAp >= distProbOffest + distProbLen) {
+          } else if (distanceFromAp >= distProbOffset + distProbLen) {
             probMultiplier = distPdf.prob[distProbLen - 1];
           } else {
-            probMultiplier = distPdf.prob[distanceFromAp - distProbOffest];
+            probMultiplier = distPdf.prob[distanceFromAp - distProbOffset];
           }
         }
 
@@ -272,8 +272,7 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
     // Uncertainty is clamped to at least 10 m. For example, 25000 mm gives 0.8, and 5000 mm counts
     // as 10 m and gives 2.0.
     double accuracyMeters = Math.max(pos.horizontalUncertaintyMm / 1000.0, 10.0);
-    double qualityMetric = 20.0 / accuracyMeters;
-    return qualityMetric;
+    return 20.0 / accuracyMeters;
   }
 
   private boolean hasBadClusters(Position computedPosition, Map<Long, WifiApPosition> apResults) {
@@ -417,9 +416,9 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
     ApCluster() {
       apCluster = new ArrayList<Pair<Long, WifiApPosition>>();
     }
-    ApCluster(Pair<Long, WifiApPosition> initiaEntry) {
+    ApCluster(Pair<Long, WifiApPosition> initialEntry) {
       apCluster = new ArrayList<Pair<Long, WifiApPosition>>();
-      apCluster.add(initiaEntry);
+      apCluster.add(initialEntry);
     }
 
     public List<Pair<Long, WifiApPosition>> getApCluster() {

@@ -223,7 +223,6 @@ public class ModelLocalizerV2 implements WifiLocalizerInterface {
       Map<Long, Integer> signalStrengths, long nowMillisSinceEpoch) {
     LevelClusterMatchResult retval = new LevelClusterMatchResult();
 
-    int totalKnownAps = 0;
     for (long mac : signalStrengths.keySet()) {
       String level =
           modelStateManager.getLevelClusterFeatureId(mac, nowMillisSinceEpoch);
@@ -235,7 +234,6 @@ public class ModelLocalizerV2 implements WifiLocalizerInterface {
         // vote. Each MAC votes at most once because map keys are unique.
         if (!"".equals(level)) {
           retval.incrementMatchCount(level);
-          totalKnownAps++;
         }
       }
     }

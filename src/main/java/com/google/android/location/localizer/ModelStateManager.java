@@ -33,10 +33,10 @@ public class ModelStateManager {
      * This method is not synchronized and does not touch isRequestPending or lastRequest. It only
      * updates MAC mappings.
      */
-    public boolean glsQueryResponse(ProtoBuf response, long currentLocationMillis) {
+    public boolean glsQueryResponse(ProtoBuf response, long nowMillisSinceEpoch) {
         Logger.i("ModelStateManager", "Received GLS response (maybe update mac to cluster " +
                         "mappings)...");
-        return modelState.updateMacsFromGlsResponse(response, currentLocationMillis);
+        return modelState.updateMacsFromGlsResponse(response, nowMillisSinceEpoch);
     }
 
     /**
@@ -44,10 +44,10 @@ public class ModelStateManager {
      * next makeRequest can send. lastRequest is passed so modelState can match the response to the
      * request.
      */
-    public synchronized boolean glsModelQueryResponse(ProtoBuf response, long currentLocationMillis) {
+    public synchronized boolean glsModelQueryResponse(ProtoBuf response, long nowMillisSinceEpoch) {
         Logger.i("ModelStateManager", "Received GLS model response...");
         boolean updated = modelState.updateModelsFromGlsModelResponse(
-                response, currentLocationMillis, lastRequest);
+                response, nowMillisSinceEpoch, lastRequest);
         isRequestPending = false;
         lastRequest = null;
         return updated;
@@ -86,21 +86,18 @@ public class ModelStateManager {
      * Get the feature id of the Level Cluster corresponding to this mac address.
      */
     public String getLevelClusterFeatureId(
-            long macAddress, long currentLocationMillis) {
-        return modelState.getLevelClusterFeatureId(macAddress, currentLocationMillis);
+            long macAddress, long nowMillisSinceEpoch) {
+        return modelState.getLevelClusterFeatureId(macAddress, nowMillisSinceEpoch);
     }
 
     public LevelSelector getLevelSelector(
-            String levelClusterFeatureId, long currentLocationMillis, boolean requestIfNotLoaded) {
+            String levelClusterFeatureId, long nowMillisSinceEpoch, boolean requestIfNotLoaded) {
         LevelSelector levelSelector = null;
         // A model is queued only when it is absent from both memory and disk. A stored model that
         // fails to load yields null and is not requested again.
         if (modelState.hasLevelSelectorInMemoryOrDisk(levelClusterFeatureId)) {
             levelSelector = modelState.getLevelSelector(
-                    levelClusterFeatureId, currentLocationMillis);
-            if (levelSelector == null) {
-                levelSelector = null;
-            }
+                    levelClusterFeatureId, nowMillisSinceEpoch);
         } else if (requestIfNotLoaded) {
             // We do not have the level selector model available, so request it.
             queueRequest(ModelRequest.newLevelSelectorRequest(levelClusterFeatureId));
@@ -113,15 +110,12 @@ public class ModelStateManager {
      * or {@code null} if the level is unknown or unavailable.
      */
     public LevelModel getLevelModel(
-            String levelFeatureId, long currentLocationMillis, boolean requestIfAbsent) {
+            String levelFeatureId, long nowMillisSinceEpoch, boolean requestIfAbsent) {
         LevelModel levelModel = null;
         // Same rule as getLevelSelector: the model is requested only when it is absent from memory
         // and disk. Otherwise the result may be null with nothing queued.
         if (modelState.hasLevelModelInMemoryOrDisk(levelFeatureId)) {
-            levelModel = modelState.getLevelModel(levelFeatureId, currentLocationMillis);
-            if (levelModel == null) {
-                levelModel = null;
-            }
+            levelModel = modelState.getLevelModel(levelFeatureId, nowMillisSinceEpoch);
         } else if (requestIfAbsent) {
             // We do not have the requested model available, so request it.
             queueRequest(ModelRequest.newLevelRequest(levelFeatureId));

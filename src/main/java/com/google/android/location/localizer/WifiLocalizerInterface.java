@@ -49,5 +49,5 @@ interface WifiLocalizerInterface {
      * reply when it is null or empty.
      */
     WifiLocationResult getEstimatedPosition(Map<Long, WifiApPosition> wifiVector,
-            Map<Long, Integer> distances);
+            Map<Long, Integer> signalStrengths);
 }

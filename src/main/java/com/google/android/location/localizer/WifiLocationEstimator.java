@@ -211,8 +211,8 @@ class WifiLocationEstimator implements WifiLocalizerInterface {
       Map<Long, WifiApPosition> apLocations) {
     Set<Long> prefetchOutliers = new HashSet<Long>();
     for (Map.Entry<Long, WifiApPosition> entry : apLocations.entrySet()) {
-      Position argPosition = entry.getValue();
-      int distance = LocalizerUtil.computeDistance(argPosition, position);
+      Position apPosition = entry.getValue();
+      int distance = LocalizerUtil.computeDistance(apPosition, position);
       // 250 is in meters, the unit computeDistance is compared in above.
       if (distance > 250) {
         prefetchOutliers.add(entry.getKey());
@@ -334,14 +334,14 @@ class WifiLocationEstimator implements WifiLocalizerInterface {
   }
 
   private List<WifiInfo> findGroup(Set<List<WifiInfo>> candidateGroups, WifiInfo candidate) {
-    List<WifiInfo> o = null;
+    List<WifiInfo> match = null;
     for (List<WifiInfo> group : candidateGroups) {
       if (intersects(group.get(0), candidate)) {
-        o = group;
+        match = group;
         break;
       }
     }
-    return o;
+    return match;
   }
 
   private Position computeIntersection(Position pos1, Position pos2) {
@@ -410,14 +410,14 @@ class WifiLocationEstimator implements WifiLocalizerInterface {
     int distanceToCenterSquare = distanceToCenter * distanceToCenter;
 
     // Use the law of cosines to find the angle of the triangle at pos1.
-    double angle =
+    double cosAngle =
         (double)(distSquare + radius1Square - radius2Square) / (radiusMeters1 * 2 * dist);
 
     // The height of the formed triangle.
     double radius = Math.sqrt(radius1Square + distanceToCenterSquare -
-        2 * radiusMeters1 * distanceToCenter * angle);
+        2 * radiusMeters1 * distanceToCenter * cosAngle);
 
-    // angle holds the cosine of the angle at pos1. The law of cosines then gives the distance from
+    // cosAngle holds the cosine of the angle at pos1. The law of cosines then gives the distance from
     // center to a point where the circles cross. For example, r1 = r2 = 5 and dist = 6 give a
     // cosine of 0.6, a center 3 from pos1 and a radius of 4.
     return radius;
@@ -455,8 +455,7 @@ class WifiLocationEstimator implements WifiLocalizerInterface {
     double y = Math.sin(lngDiff) * Math.cos(lat2Rad);
     double x = Math.cos(lat1Rad) * Math.sin(lat2Rad) -
         Math.sin(lat1Rad) * Math.cos(lat2Rad) * Math.cos(lngDiff);
-    double bearingInRadian = Math.atan2(y, x);
-    return bearingInRadian;
+    return Math.atan2(y, x);
   }
 
   /**

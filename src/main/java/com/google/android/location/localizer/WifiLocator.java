@@ -72,11 +72,11 @@ public class WifiLocator {
       }
 
       Logger.d("WifiLocator", "Finished computing WiFi location: " + locatedPosition);
-      Position.PositionBuilder pe = new Position.PositionBuilder(locatedPosition.getPosition());
+      Position.PositionBuilder builder = new Position.PositionBuilder(locatedPosition.getPosition());
       // The confidence comes from the localizer, for example the fixed 80 from circle
       // intersection.
-      pe.confidence = locatedPosition.getConfidence();
-      return new WifiLocatorResult(pe.build(), LocatorResult.ResultStatus.OK,
+      builder.confidence = locatedPosition.getConfidence();
+      return new WifiLocatorResult(builder.build(), LocatorResult.ResultStatus.OK,
           os.millisSinceBoot(), lastScan, locations);
     }
     Logger.d("WifiLocator", "Locator did not find a location");
@@ -116,18 +116,17 @@ public class WifiLocator {
   private WifiApPosition.PositionType findHighestConfidencePositionType(
       Map<Long, WifiApPosition> apLocations) {
     WifiApPosition.PositionType confidence = WifiApPosition.PositionType.UNKNOWN;
-    WifiApPosition.PositionType c;
     int previousOrdinal = -1;
     for (Map.Entry<Long, WifiApPosition> entry : apLocations.entrySet()) {
-      c = entry.getValue().positionType;
-      if (c.ordinal() <= previousOrdinal) {
+      WifiApPosition.PositionType type = entry.getValue().positionType;
+      if (type.ordinal() <= previousOrdinal) {
         continue;
       }
-      if (c == WifiApPosition.PositionType.getHighestConfidenceType()) {
-        return c;
+      if (type == WifiApPosition.PositionType.getHighestConfidenceType()) {
+        return type;
       }
-      previousOrdinal = c.ordinal();
-      confidence = c;
+      previousOrdinal = type.ordinal();
+      confidence = type;
     }
     return confidence;
   }
