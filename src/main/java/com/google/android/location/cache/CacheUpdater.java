@@ -155,7 +155,7 @@ public class CacheUpdater {
             acquireWakeLock();
             // One timeout covers the whole refresh at 10 s per expected RPC. For example, 5 RPCs
             // give 50 s.
-            this.os.alarmReset(1, this.os.millisSinceBoot() + (((long) this.numTotalRpcs) * 10000L));
+            this.os.alarmReset(1, this.os.millisSinceBoot() + (this.numTotalRpcs * 10000L));
             this.state = State.REFRESHING_CACHE;
         }
     }
@@ -176,22 +176,17 @@ public class CacheUpdater {
     }
 
     private void finishCurrentRefresh() {
-        boolean isRefreshSuccess;
         // The refresh succeeds if nothing needed refreshing or at least 70% of RPCs succeeded. For
         // example, 7 of 10 succeeds and 6 of 10 fails.
-        if (this.numTotalRpcs == 0 || ((float) this.numSuccessRpcs) / ((float) this.numTotalRpcs) >= 0.7F) {
-            isRefreshSuccess = true;
-        } else {
-            isRefreshSuccess = false;
-        }
+        boolean isRefreshSuccess = this.numTotalRpcs == 0 || ((float) this.numSuccessRpcs) / ((float) this.numTotalRpcs) >= 0.7F;
         if (isRefreshSuccess) {
             if (this.numTotalRpcs == 0) {
-                Logger.d("CacheUpdater", String.format("Cache up-to-date. Wifi database: %d, Cell database: %d", new Object[]{Integer.valueOf(this.nlpParamsState.getWifiDatabaseVersion()), Integer.valueOf(this.nlpParamsState.getCellDatabaseVersion())}));
+                Logger.d("CacheUpdater", String.format("Cache up-to-date. Wifi database: %d, Cell database: %d", this.nlpParamsState.getWifiDatabaseVersion(), this.nlpParamsState.getCellDatabaseVersion()));
             } else {
-                Logger.d("CacheUpdater", String.format("Cache refreshed successfully. Wifi database: %d, Cell database: %d", new Object[]{Integer.valueOf(this.nlpParamsState.getWifiDatabaseVersion()), Integer.valueOf(this.nlpParamsState.getCellDatabaseVersion())}));
+                Logger.d("CacheUpdater", String.format("Cache refreshed successfully. Wifi database: %d, Cell database: %d", this.nlpParamsState.getWifiDatabaseVersion(), this.nlpParamsState.getCellDatabaseVersion()));
             }
         } else {
-            Logger.d("CacheUpdater", String.format("Failed to refrehs cache. Total RPCs: %d, successful RPC: %d", new Object[]{Integer.valueOf(this.numTotalRpcs), Integer.valueOf(this.numSuccessRpcs)}));
+            Logger.d("CacheUpdater", String.format("Failed to refrehs cache. Total RPCs: %d, successful RPC: %d", this.numTotalRpcs, this.numSuccessRpcs));
         }
         // Must run before prepareNextRefresh, which computes the next alarm from these times.
         setLastRefreshTime(isRefreshSuccess);
@@ -258,10 +253,10 @@ public class CacheUpdater {
         if (numAdded < this.maxDevicesPerRefill && this.wifiToUpdate.size() > 0) {
             wifiProfile = new ProtoBuf(LocserverMessageTypes.GWIFI_PROFILE);
             wifiProfile.setLong(1, now);
-            Iterator<ProtoBuf> iter2 = this.wifiToUpdate.iterator();
-            while (iter2.hasNext() && numAdded < this.maxDevicesPerRefill) {
-                wifiProfile.addProtoBuf(2, iter2.next());
-                iter2.remove();
+            Iterator<ProtoBuf> wifiIter = this.wifiToUpdate.iterator();
+            while (wifiIter.hasNext() && numAdded < this.maxDevicesPerRefill) {
+                wifiProfile.addProtoBuf(2, wifiIter.next());
+                wifiIter.remove();
                 numAdded++;
             }
         }
@@ -277,7 +272,7 @@ public class CacheUpdater {
             }
             request.addProtoBuf(4, requestElement);
             this.os.glsDeviceLocationQuery(request);
-            Logger.d("CacheUpdater", String.format("Sent %d cache items for refresh.", new Object[]{Integer.valueOf(numAdded)}));
+            Logger.d("CacheUpdater", String.format("Sent %d cache items for refresh.", numAdded));
         }
         return hasItems;
     }
@@ -290,9 +285,9 @@ public class CacheUpdater {
         long sinceEpochTime = this.os.millisSinceEpoch();
         if (cellCache != null) {
             int latestCellVersion = this.nlpParamsState.getCellDatabaseVersion();
-            for (Map.Entry<String, CacheResult<Position>> cellCacheValue : cellCache.entrySet()) {
-                if (cellCacheValue.getValue().getDatabaseVersion() < latestCellVersion) {
-                    ProtoBuf cell = PersistentState.cellCacheKeyToGCell(cellCacheValue.getKey());
+            for (Map.Entry<String, CacheResult<Position>> cellEntry : cellCache.entrySet()) {
+                if (cellEntry.getValue().getDatabaseVersion() < latestCellVersion) {
+                    ProtoBuf cell = PersistentState.cellCacheKeyToGCell(cellEntry.getKey());
                     // Keys that do not convert to a cell are skipped and not counted in
                     // totalDevices.
                     if (cell != null) {
@@ -301,12 +296,12 @@ public class CacheUpdater {
                 } else {
                     // Cache entries use the epoch clock; seen-device entries below use the boot
                     // clock.
-                    cellCacheValue.getValue().setReadingTime(sinceEpochTime);
+                    cellEntry.getValue().setReadingTime(sinceEpochTime);
                 }
             }
         }
         int latestWifiVersion = this.nlpParamsState.getWifiDatabaseVersion();
-        Set<Long> addedMacs = new HashSet();
+        Set<Long> addedMacs = new HashSet<Long>();
         if (wifiCache != null) {
             for (Map.Entry<Long, CacheResult<WifiApPosition>> wifiKeyValue : wifiCache.entrySet()) {
                 CacheResult<WifiApPosition> cacheResult = wifiKeyValue.getValue();
@@ -314,7 +309,7 @@ public class CacheUpdater {
                 // Outliers are queued even when their version is current, and they carry their
                 // outlier count.
                 if (cacheResult.getDatabaseVersion() < latestWifiVersion || position.isOutlier()) {
-                    long mac = wifiKeyValue.getKey().longValue();
+                    long mac = wifiKeyValue.getKey();
                     int outlierCount = position.getOutlierCount();
                     this.wifiToUpdate.add(createWifiDeviceProtoBuf(mac, outlierCount));
                     addedMacs.add(mac);
@@ -325,29 +320,24 @@ public class CacheUpdater {
         }
         long nowSinceBoot = this.os.millisSinceBoot();
         if (this.seenDevicesCache != null) {
-            for (Map.Entry<Long, SeenDevicesCache.SeenWifiAp> wifiKeyValue2 : this.seenDevicesCache.entrySet()) {
-                boolean z;
-                long mac2 = wifiKeyValue2.getKey().longValue();
-                if (wifiKeyValue2.getValue().getDatabaseVersion() < latestWifiVersion) {
-                    z = true;
-                } else {
-                    z = false;
-                }
+            for (Map.Entry<Long, SeenDevicesCache.SeenWifiAp> seenEntry : this.seenDevicesCache.entrySet()) {
+                long seenMac = seenEntry.getKey();
+                boolean isOutdated = seenEntry.getValue().getDatabaseVersion() < latestWifiVersion;
                 // MACs already queued from the WiFi cache are not queued twice.
-                if (z && !addedMacs.contains(mac2)) {
-                    this.wifiToUpdate.add(createWifiDeviceProtoBuf(mac2, 0));
-                    addedMacs.add(mac2);
-                } else if (!z) {
-                    wifiKeyValue2.getValue().setReadingTime(nowSinceBoot);
+                if (isOutdated && !addedMacs.contains(seenMac)) {
+                    this.wifiToUpdate.add(createWifiDeviceProtoBuf(seenMac, 0));
+                    addedMacs.add(seenMac);
+                } else if (!isOutdated) {
+                    seenEntry.getValue().setReadingTime(nowSinceBoot);
                 }
             }
         }
         this.maxDevicesPerRefill = this.nlpParamsState.getMaxCacheRefillEntrys();
         int totalDevices = this.cellToUpdate.size() + this.wifiToUpdate.size();
         // Rounds up. For example, 250 devices with 100 per refill give 3 RPCs.
-        this.numTotalRpcs = (int) Math.ceil(((double) totalDevices) * 1.0d / ((double) this.maxDevicesPerRefill));
+        this.numTotalRpcs = (int) Math.ceil((double) totalDevices / this.maxDevicesPerRefill);
         if (totalDevices > 0) {
-            Logger.d("CacheUpdater", String.format("Will refresh %d cell and %d WIFI.", new Object[]{Integer.valueOf(this.cellToUpdate.size()), Integer.valueOf(this.wifiToUpdate.size())}));
+            Logger.d("CacheUpdater", String.format("Will refresh %d cell and %d WIFI.", this.cellToUpdate.size(), this.wifiToUpdate.size()));
         }
     }
 

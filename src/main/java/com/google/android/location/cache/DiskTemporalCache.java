@@ -60,7 +60,7 @@ import javax.crypto.SecretKey;
 public class DiskTemporalCache<K, V> {
 
   private static final String TAG = "DiskTemporalCache";
-  private static final String CACHE_FILE_PREFIX = ".cache";
+  private static final String CACHE_FILE_SUFFIX = ".cache";
   private static final String LRU_CACHE_FILE = "lru.cache";
 
   private final TemporalLRUCache<K, V> inMemoryContents;
@@ -182,8 +182,6 @@ public class DiskTemporalCache<K, V> {
         }
       } else {
 
-        final TemporalObject<String> object = diskReturnVal;
-
         // The load runs on the executor, so this call returns null and the value shows up on a
         // later lookup. Repeated misses before the task finishes queue one load each for the same
         // key.
@@ -199,18 +197,17 @@ public class DiskTemporalCache<K, V> {
             }
 
             // Get from disk
-            File f = new File(cacheDir, object.getWithoutUpdatingLastUsedTime());
+            File f = new File(cacheDir, diskReturnVal.getWithoutUpdatingLastUsedTime());
             InputStream is = null;
             try {
               FileInputStream fis = new FileInputStream(f);
               is = CipherStreams.newBufferedCipherInputStream(fis, secretKey);
               ProtoBuf proto = protoFactory.newProto().parse(is);
-              TemporalObject<V> returnVal = null;
-              returnVal = new TemporalObject<V>(protoFactory.create(proto),
-                  object.getCreationTimeInMillisSinceEpoch());
+              TemporalObject<V> loadedValue = new TemporalObject<V>(protoFactory.create(proto),
+                  diskReturnVal.getCreationTimeInMillisSinceEpoch());
 
               synchronized (DiskTemporalCache.this) {
-                inMemoryContents.put(key, returnVal);
+                inMemoryContents.put(key, loadedValue);
               }
 
               Logger.d(TAG, "Successfully loaded element " + key.toString() + " from disk");
@@ -279,13 +276,13 @@ public class DiskTemporalCache<K, V> {
       // replacing them with garbage might not allow for the updated object to be loaded
       // at next startup.
       long fileTime = currentTimeInMillisSinceEpoch;
-      while (onDiskContentsFiles.namesFile(Long.toHexString(fileTime) + CACHE_FILE_PREFIX)) {
+      while (onDiskContentsFiles.namesFile(Long.toHexString(fileTime) + CACHE_FILE_SUFFIX)) {
         ++fileTime;
       }
       final TemporalObject<String> fileName = new TemporalObject<String>(
-          (proto == null) ? "" : Long.toHexString(fileTime) + CACHE_FILE_PREFIX,
+          (proto == null) ? "" : Long.toHexString(fileTime) + CACHE_FILE_SUFFIX,
           currentTimeInMillisSinceEpoch);
-      // The file name above is the insert time in hex plus CACHE_FILE_PREFIX, e.g. time 255 gives
+      // The file name above is the insert time in hex plus CACHE_FILE_SUFFIX, e.g. time 255 gives
       // "ff.cache"; a time whose file an entry already names moves on to the next free one, so
       // each key has a file of its own. A null proto gets "", which lookupValue and onRemoveEntry
       // read as no file.

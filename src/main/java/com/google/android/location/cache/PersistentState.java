@@ -217,10 +217,9 @@ public class PersistentState {
         long timeAtSave = in.readLong();
         lastKnown = LocatorResult.SAVER.load(in);
         // Augment the reports time by the assumption that time spent during reboots is negligible.
-        long validUntil = lastKnown.reportTime + timeAtSave - timeAtStart;
-        // Capped at sinceBootMillis so the report time is never later than now; with
-        // sinceBootMillis 3,000 the example above becomes 3,000.
-        long reportTime = Math.min(sinceBootMillis, validUntil);
+        long adjustedReportTime = lastKnown.reportTime + timeAtSave - timeAtStart;
+        // Capped at sinceBootMillis so the report time is never later than now.
+        long reportTime = Math.min(sinceBootMillis, adjustedReportTime);
         lastKnown = new LocatorResult(lastKnown.position, lastKnown.status, reportTime);
       }
       cellCache.load(in);
@@ -404,26 +403,26 @@ public class PersistentState {
       int lng = 0;
       int err = -1;
       int conf = -1;
-      int err_provider = -1;
-      int err_wifi = 40 * 1000;
+      int errProvider = -1;
+      int errWifi = 40 * 1000;
 
       if (devLoc.has(1)) {
         ProtoBuf loc = devLoc.getProtoBuf(1);
         if (loc.has(3) && loc.has(1) && loc.has(4)) {
           lat = loc.getProtoBuf(1).getInt(1);
           lng = loc.getProtoBuf(1).getInt(2);
-          // Scaled by 1000, e.g. 25 becomes 25,000; err_wifi is scaled the same way and defaults
+          // Scaled by 1000, e.g. 25 becomes 25,000; errWifi is scaled the same way and defaults
           // to 40,000.
           err = loc.getInt(3) * 1000;
           conf = loc.getInt(4);
         }
-        if (loc.has(8)) err_provider = loc.getInt(8);
-        if (loc.has(20)) err_wifi = loc.getInt(20) * 1000;
+        if (loc.has(8)) errProvider = loc.getInt(8);
+        if (loc.has(20)) errWifi = loc.getInt(20) * 1000;
       }
 
       // No cell entry is made when field 8 is 3, but a WiFi entry from the same record is still
       // inserted.
-      if (devLoc.has(2) && err_provider != 3) {
+      if (devLoc.has(2) && errProvider != 3) {
         ProtoBuf cellDevice = devLoc.getProtoBuf(2);
         int cid = cellDevice.getInt(2);
         int lac = cellDevice.getInt(1);
@@ -447,7 +446,7 @@ public class PersistentState {
         // Refresh replies carry the MAC as a number in field 8 and "" in field 1.
         long bssid = wifiDevice.has(8) ? wifiDevice.getLong(8)
             : WifiUtils.macToLong(wifiDevice.getString(1));
-        WifiApPosition pos = new WifiApPosition(lat, lng, err, conf, err_wifi);
+        WifiApPosition pos = new WifiApPosition(lat, lng, err, conf, errWifi);
         wifiCache.insertPosition(create, bssid, nlpParameters.getWifiDatabaseVersion(), pos, now);
       }
     }

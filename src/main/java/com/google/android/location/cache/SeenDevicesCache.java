@@ -189,8 +189,8 @@ public class SeenDevicesCache implements Predicate<ProtoBuf> {
       // way: -1,000 ms floors to -1 and rounds up to 0.
       double ratio = millisSinceBoot * 1.0 / 86400000L;
       long daysSinceBoot = (long) Math.floor(ratio);
-      long millisInFriendlyUnits = daysSinceBoot * 86400000L;
-      long error = Math.abs(millisInFriendlyUnits - millisSinceBoot);
+      long flooredDayMillis = daysSinceBoot * 86400000L;
+      long error = Math.abs(flooredDayMillis - millisSinceBoot);
       // Round up to the next day if we are less than 10 minutes from it.
       final long ERROR_THRESHOLD_MILLIS = 10 * 60 * 1000;
       if (error > 86400000L - ERROR_THRESHOLD_MILLIS) {
@@ -335,25 +335,25 @@ public class SeenDevicesCache implements Predicate<ProtoBuf> {
   private void unpackCache(ProtoBuf diskCache) {
     // Field 1 is the saver's boot time in millis since epoch, and field 2 its last refresh in
     // millis since that boot, as written by packCache.
-    long saverMillisSinceBoot = diskCache.getLong(1);
-    long saverMillisSavedSinceBoot =
+    long saverBootTime = diskCache.getLong(1);
+    long refreshMillisSinceBoot =
         diskCache.getLong(2);
 
     long currentMillisSinceEpoch = os.millisSinceEpoch();
     long currentMillisSinceBoot = os.millisSinceBoot();
     // Example: saver booted at epoch 1,000,000 and refreshed 50,000 ms later, giving 1,050,000.
     // With the current boot at 1,200,000 the refresh becomes -150,000 ms since boot.
-    long saverMillisSinceEpoch = saverMillisSinceBoot + saverMillisSavedSinceBoot;
+    long refreshMillisSinceEpoch = saverBootTime + refreshMillisSinceBoot;
     // Boot time of the current session, in millis since epoch.
-    long saverMillisSinceBootEquivalent =
+    long bootTime =
         currentMillisSinceEpoch - currentMillisSinceBoot;
     // Make sure the last refresh isn't in the future.
-    if (saverMillisSinceEpoch > currentMillisSinceEpoch) {
-      saverMillisSinceEpoch = currentMillisSinceEpoch;
+    if (refreshMillisSinceEpoch > currentMillisSinceEpoch) {
+      refreshMillisSinceEpoch = currentMillisSinceEpoch;
     }
-    saverMillisSavedSinceBoot = saverMillisSinceEpoch - saverMillisSinceBootEquivalent;
+    refreshMillisSinceBoot = refreshMillisSinceEpoch - bootTime;
 
-    setLastRefreshMillisSinceBoot(saverMillisSavedSinceBoot,
+    setLastRefreshMillisSinceBoot(refreshMillisSinceBoot,
         diskCache.getBool(4));
 
     for (int i = 0; i < diskCache.getCount(3); ++i) {
@@ -361,7 +361,7 @@ public class SeenDevicesCache implements Predicate<ProtoBuf> {
       // Devices without a key in field 1 are skipped rather than failing the load.
       if (isValid(networkDevice)) {
         SeenWifiAp entry = new SeenWifiAp(networkDevice);
-        entry.adjustTimestamps(saverMillisSinceBoot, saverMillisSinceBootEquivalent,
+        entry.adjustTimestamps(saverBootTime, bootTime,
             currentMillisSinceBoot);
         long key = networkDevice.getLong(1);
         // Insertion follows the saved order, which packCache wrote from least to most recently
@@ -406,8 +406,7 @@ public class SeenDevicesCache implements Predicate<ProtoBuf> {
   }
 
   private static File getFile(FileSystem fileSystem) {
-    File storeFile = new File(fileSystem.seenDevicesCacheDir(), DATA_STORE_ID);
-    return storeFile;
+    return new File(fileSystem.seenDevicesCacheDir(), DATA_STORE_ID);
   }
 
   /** Removes entries from the cache if they are too old. */

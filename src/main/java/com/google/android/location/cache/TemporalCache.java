@@ -26,9 +26,9 @@ public class TemporalCache<K, P> implements Persistent<TemporalCache<K, P>> {
   private final Persistent<CacheResult<P>> valueSaver;
   private final Stats stats;
 
-  public TemporalCache(int capacity, Persistent<K> keySaver, Persistent<CacheResult<P>> dataSaver) {
+  public TemporalCache(int capacity, Persistent<K> keySaver, Persistent<CacheResult<P>> valueSaver) {
     this.keySaver = keySaver;
-    this.valueSaver = dataSaver;
+    this.valueSaver = valueSaver;
     this.stats = new Stats();
     this.contents = new Contents<K, CacheResult<P>>(capacity, stats);
   }
@@ -77,25 +77,25 @@ public class TemporalCache<K, P> implements Persistent<TemporalCache<K, P>> {
    *
    * @param create Whether a cache entry should be created or not.
    * @param key The key with which the results should be stored.
-   * @param wifiDatabaseVersion The version of the wifi (or, for cells, cell) database used for
+   * @param databaseVersion The version of the wifi (or, for cells, cell) database used for
    *     the lookup.
    * @param value The response returned by the query based on the given key.
    * @param lastSeenMillisSinceEpoch The latest time the key was seen.
    */
-  public void insertPosition(boolean create, K key, int wifiDatabaseVersion, P value,
+  public void insertPosition(boolean create, K key, int databaseVersion, P value,
       long lastSeenMillisSinceEpoch) {
     // Store.
     CacheResult<P> cacheResult = contents.get(key);
     // With create false, a new key is dropped. An existing entry is updated whatever create is.
     if (cacheResult == null) {
       if (create) {
-        cacheResult = new CacheResult<P>(wifiDatabaseVersion, value, lastSeenMillisSinceEpoch);
+        cacheResult = new CacheResult<P>(databaseVersion, value, lastSeenMillisSinceEpoch);
         // May push out the least recently used entry, counted as a capacity eviction.
         contents.put(key, cacheResult);
         stats.addInsertion();
       }
     } else {
-      cacheResult.setGlsResult(wifiDatabaseVersion, value, lastSeenMillisSinceEpoch);
+      cacheResult.setGlsResult(databaseVersion, value, lastSeenMillisSinceEpoch);
     }
   }
 
@@ -103,16 +103,16 @@ public class TemporalCache<K, P> implements Persistent<TemporalCache<K, P>> {
    * Fetch an entry from the cache.
    *
    * @param key The key whose corresponding value needs to be fetched.
-   * @param lookupTimMillisSinceEpoch The time at which the key is being queried.
+   * @param lookupTimeMillisSinceEpoch The time at which the key is being queried.
    * @return The stored value corresponding to the key if it is present else null
    */
-  public CacheResult<P> lookup(K key, long lookupTimMillisSinceEpoch) {
+  public CacheResult<P> lookup(K key, long lookupTimeMillisSinceEpoch) {
     // Look up...
     CacheResult<P> cacheResult = contents.get(key);
     // ... and count the hit.
     if (cacheResult != null) {
       // Only a hit refreshes last seen, but a miss still counts as a lookup.
-      cacheResult.setLastSeenTime(lookupTimMillisSinceEpoch);
+      cacheResult.setLastSeenTime(lookupTimeMillisSinceEpoch);
     }
     stats.addLookup(cacheResult != null);
     return cacheResult;

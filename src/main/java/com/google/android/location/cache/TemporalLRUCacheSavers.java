@@ -180,7 +180,7 @@ public class TemporalLRUCacheSavers {
 
   private static TemporalLRUCacheSaver<String, String> createStringToStringSaver() {
     // Same tag layout and version as the long-keyed saver; only the key is stored as a string.
-    final int tagNumber = 1;
+    final int entryTag = 1;
     final int creationTimeTag = 3;
     final int lastUsedTimeTag = 4;
     final int version = 1;
@@ -188,7 +188,7 @@ public class TemporalLRUCacheSavers {
         version,
         LocserverMessageTypes.NLP_TEMPORAL_STRING_TO_STRING_CACHE,
         LocserverMessageTypes.NLP_TEMPORAL_STRING_TO_STRING_ENTRY,
-        tagNumber,
+        entryTag,
         creationTimeTag,
         lastUsedTimeTag) {
 
