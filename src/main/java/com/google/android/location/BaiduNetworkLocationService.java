@@ -14,40 +14,40 @@ public class BaiduNetworkLocationService extends Service
   private NetworkLocationProvider networkProvider = null;
   private GeocodeProvider geocodeProvider = null;
 
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
-    String str = paramIntent.getAction();
+    String action = intent.getAction();
     if (debugLog)
-      Log.i(TAG, "receive action: " + str);
+      Log.i(TAG, "receive action: " + action);
     if (debugLog)
       Log.e(TAG, "onBind");
     ServiceInitializer.init(this);
-    IBinder localBinder = null;
+    IBinder binder = null;
     // Any of these three action names binds the network provider; the next branch accepts two
     // names for the geocoder.
-    if (("com.google.android.location.NetworkLocationProvider".equals(str)) || ("com.baidu.bms.location.BaiduNetworkLocationProvider".equals(str)) || ("com.android.location.service.NetworkLocationProvider".equals(str)))
+    if (("com.google.android.location.NetworkLocationProvider".equals(action)) || ("com.baidu.bms.location.BaiduNetworkLocationProvider".equals(action)) || ("com.android.location.service.NetworkLocationProvider".equals(action)))
     {
       if (debugLog)
-        Log.d(TAG, "onBind, return action: " + str);
+        Log.d(TAG, "onBind, return action: " + action);
       // The provider is initialised before its binder is handed to the client.
       NetworkLocationProvider.init(getApplicationContext());
       this.networkProvider = NetworkLocationProvider.getInstance();
-      localBinder = this.networkProvider.getBinder();
+      binder = this.networkProvider.getBinder();
     }
-    else if (("com.google.android.location.GeocodeProvider".equals(str)) || ("com.baidu.bms.location.BaiduGeocodeProvider".equals(str)))
+    else if (("com.google.android.location.GeocodeProvider".equals(action)) || ("com.baidu.bms.location.BaiduGeocodeProvider".equals(action)))
     {
       if (debugLog)
-        Log.d(TAG, "onBind, return action: " + str);
+        Log.d(TAG, "onBind, return action: " + action);
       this.geocodeProvider = new GeocodeProvider(this);
-      localBinder = this.geocodeProvider.getBinder();
+      binder = this.geocodeProvider.getBinder();
     }
     else if (debugLog)
     {
-      Log.w(TAG, "onBind, unknown action: " + str);
+      Log.w(TAG, "onBind, unknown action: " + action);
     }
     // Stays null for any other action, including a null one, because equals on a constant string
     // never matches null.
-    return localBinder;
+    return binder;
   }
 
   public void onCreate()

@@ -185,7 +185,7 @@ public class NetworkLocator {
         
         // This is elapsed time since the last acquire, not a timestamp. It drives the 5 s minimum
         // hold in readyToUnwake.
-        long lastWakeLockAcquire = now - lastWakeLockAcquireTime;
+        long timeSinceWakeLockAcquire = now - lastWakeLockAcquireTime;
         long maxWifiAge = Math.min(period, 45000L);
         long wifiAge = wifiScan == null ? 0 : now - wifiScan.deliveryTime;
         CellState cs = cellStatus.getPrimary();
@@ -259,7 +259,7 @@ public class NetworkLocator {
         boolean gotPendingScan = pendingCellScan || pendingWifiScan || gotPendingGlsQuery;
 
         boolean readyToUnwake = isWakeLocked && !cellWakeup && 
-                (lastWakeLockAcquire >= 5000L 
+                (timeSinceWakeLockAcquire >= 5000L 
                         || !gotPendingScan);
 
         boolean alreadyAwake = isWakeLocked && cellWakeup && !readyToUnwake;

@@ -55,7 +55,7 @@ public interface ILocationListener extends IInterface
     {
       switch (code)
       {
-      case 1598968902:
+      case IBinder.INTERFACE_TRANSACTION:
         // Interface descriptor query
         reply.writeString("com.google.android.location.internal.ILocationListener");
         return true;
@@ -68,7 +68,7 @@ public interface ILocationListener extends IInterface
         // Nullable values are preceded by an int, where 0 means null and nonzero means the object
         // follows.
         if (data.readInt() != 0)
-          location = (Location)Location.CREATOR.createFromParcel(data);
+          location = Location.CREATOR.createFromParcel(data);
         else
           location = null;
         onLocationChanged(location);
@@ -81,7 +81,7 @@ public interface ILocationListener extends IInterface
         int status = data.readInt();
         Bundle extras;
         if (data.readInt() != 0)
-          extras = (Bundle)Bundle.CREATOR.createFromParcel(data);
+          extras = Bundle.CREATOR.createFromParcel(data);
         else
           extras = null;
         onStatusChanged(status, extras);
@@ -132,10 +132,9 @@ public interface ILocationListener extends IInterface
           {
             data.writeInt(0);
           }
-          // Flag 1 is IBinder.FLAG_ONEWAY: no reply parcel is passed and the caller does not wait
-          // for the listener to run.
-          this.mRemote.transact(1, data, null, 1);
-          return;
+          // One-way: no reply parcel is passed and the caller does not wait for the listener to
+          // run.
+          this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -151,8 +150,7 @@ public interface ILocationListener extends IInterface
         try
         {
           data.writeInterfaceToken("com.google.android.location.internal.ILocationListener");
-          this.mRemote.transact(4, data, null, 1);
-          return;
+          this.mRemote.transact(4, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -167,8 +165,7 @@ public interface ILocationListener extends IInterface
         try
         {
           data.writeInterfaceToken("com.google.android.location.internal.ILocationListener");
-          this.mRemote.transact(3, data, null, 1);
-          return;
+          this.mRemote.transact(3, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -193,8 +190,7 @@ public interface ILocationListener extends IInterface
           {
             data.writeInt(0);
           }
-          this.mRemote.transact(2, data, null, 1);
-          return;
+          this.mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {

@@ -59,7 +59,7 @@ public interface INetworkLocationInternal extends IInterface
     {
       switch (code)
       {
-      case 1598968902:
+      case IBinder.INTERFACE_TRANSACTION:
         // Interface descriptor query
         reply.writeString(DESCRIPTOR);
         return true;
@@ -87,7 +87,7 @@ public interface INetworkLocationInternal extends IInterface
         Location location;
         // 0 means null, nonzero means the Location follows.
         if (data.readInt() != 0)
-          location = (Location)Location.CREATOR.createFromParcel(data);
+          location = Location.CREATOR.createFromParcel(data);
         else
           location = null;
         byte[] result = getRmiInfo(location);

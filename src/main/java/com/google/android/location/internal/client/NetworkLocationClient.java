@@ -146,7 +146,7 @@ public class NetworkLocationClient {
                 break;
             }
         }
-    };
+    }
 
     /**
      * Construct a network location client that will report to the given
@@ -239,7 +239,7 @@ public class NetworkLocationClient {
                 service = null;
             }
         }
-    };
+    }
 
     /**
      * Change the period to the specified amount. The service will issue a new

@@ -140,8 +140,8 @@ class Listeners {
   /**
    * Adds a location listener;
    */
-  void add(ILocationListener listener, int period) {
-    listeners.put(listener.asBinder(), new Receiver(listener, period));
+  void add(ILocationListener listener, int periodSecs) {
+    listeners.put(listener.asBinder(), new Receiver(listener, periodSecs));
     listenersChanged();
   }
 

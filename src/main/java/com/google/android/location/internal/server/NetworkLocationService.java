@@ -14,7 +14,6 @@ import android.util.Log;
 import com.google.android.location.data.NetworkLocation;
 import com.google.android.location.internal.ILocationListener;
 import com.google.android.location.internal.INetworkLocationInternal;
-import com.google.android.location.internal.NlpVersionInfo;
 import com.google.android.location.os.EventLog;
 import com.google.android.location.os.real.AndroidLogger;
 import com.google.android.location.os.real.RealOs;
@@ -43,7 +42,7 @@ public class NetworkLocationService extends Service {
   /**
    * Thread where the business logic happens.
    */
-  private final HandlerThread thread = new HandlerThread(TAG, -4);
+  private final HandlerThread thread = new HandlerThread(TAG, android.os.Process.THREAD_PRIORITY_DISPLAY);
 
   /**
    * @see ServiceThread
@@ -133,20 +132,19 @@ public class NetworkLocationService extends Service {
           getPackageName());
       if (intent.hasExtra("com.google.android.location.internal.EXTRA_PENDING_INTENT")) {
         PendingIntent pi =
-            (PendingIntent)
             intent.getParcelableExtra("com.google.android.location.internal.EXTRA_PENDING_INTENT");
 
         // Try getting the period as a long first, then fall back to getInt.
-        long period = intent.getLongExtra("com.google.android.location.internal.EXTRA_PERIOD_MILLIS",
+        long periodMillis = intent.getLongExtra("com.google.android.location.internal.EXTRA_PERIOD_MILLIS",
             -1L);
         boolean debug = intent.getBooleanExtra("com.google.android.location.internal.EXTRA_DEBUG_INFO", false);
-        if (period == -1L) {
-          period = intent.getIntExtra("com.google.android.location.internal.EXTRA_PERIOD_MILLIS",
+        if (periodMillis == -1L) {
+          periodMillis = intent.getIntExtra("com.google.android.location.internal.EXTRA_PERIOD_MILLIS",
               -1);
         }
-        period = Math.min(period, Integer.MAX_VALUE);
+        periodMillis = Math.min(periodMillis, Integer.MAX_VALUE);
 
-        if (pi != null && period >= 0) {
+        if (pi != null && periodMillis >= 0) {
           String pkg = pi.getTargetPackage();
           if (debug) {
             boolean hasWifiPermission = getPackageManager().checkPermission(
@@ -157,13 +155,12 @@ public class NetworkLocationService extends Service {
           }
 
           Logger.i(TAG, "received pending intent from " + pkg + " " + pi);
-          serviceThread.addLocationPendingIntent(pi, (int) (period / 1000),
+          serviceThread.addLocationPendingIntent(pi, (int) (periodMillis / 1000),
               debug);
         }
       }
       if (intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_PENDING_INTENT")) {
         PendingIntent pi =
-            (PendingIntent)
             intent.getParcelableExtra("com.google.android.location.internal.EXTRA_ACTIVITY_PENDING_INTENT");
         if (pi != null) {
           String pkg = pi.getTargetPackage();
@@ -227,10 +224,10 @@ public class NetworkLocationService extends Service {
     private final PackageManager packageManager = getPackageManager();
 
     @Override
-    public void requestLocationUpdates(int period, ILocationListener listener,
-        int maximumAgeSeconds) {
+    public void requestLocationUpdates(int periodSecs, ILocationListener listener,
+        int maxLastKnownLocationSecs) {
       checkPermissionsAndClearIdentity();
-      serviceThread.addLocationListener(listener, period, maximumAgeSeconds);
+      serviceThread.addLocationListener(listener, periodSecs, maxLastKnownLocationSecs);
     }
 
     @Override
@@ -244,8 +241,7 @@ public class NetworkLocationService extends Service {
       checkPermissionsAndClearIdentity();
 
       Object reportedLocation = serviceThread.getReportedLocation(location);
-      if (reportedLocation != null &&
-          reportedLocation instanceof NetworkLocation) {
+      if (reportedLocation instanceof NetworkLocation) {
         serviceThread.signalRmiRequest((NetworkLocation)reportedLocation);
       }
 
@@ -257,7 +253,6 @@ public class NetworkLocationService extends Service {
     public String getDebugDump() {
       checkPermissionsAndClearIdentity();
 
-      NlpVersionInfo.NlpApk apk = NlpVersionInfo.NlpApk.ANDROID;
       StringBuilder sb = new StringBuilder();
       sb.append(getPackageName()).append('\n');
       sb.append(eventLogString(null));

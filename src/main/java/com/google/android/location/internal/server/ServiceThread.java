@@ -193,17 +193,15 @@ class ServiceThread extends Handler
   private void startOrStopLocked() {
     Logger.d(THREAD_TAG, androidNlpVersionInfo.toString());
 
-    NlpVersionInfo me = androidNlpVersionInfo;
-
     // Is the network provider active?
     if (locationProviderEnabled(context)) {
       Logger.d(THREAD_TAG, "This NLP should run continuously.");
       // stopService does not end the service while clients are still bound, so it keeps running
       // until they leave.
-      context.startService(me.intent);
+      context.startService(androidNlpVersionInfo.intent);
     } else {
       Logger.d(THREAD_TAG, "This NLP should stop in the absence of clients.");
-      context.stopService(me.intent);
+      context.stopService(androidNlpVersionInfo.intent);
     }
   }
 
@@ -368,7 +366,7 @@ class ServiceThread extends Handler
       Logger.d(THREAD_TAG, "adding pendingIntent " + intent + " with period " + periodSecs);
       listeners.addLocationPendingIntent(context, intent,
           Math.max(periodSecs, 5),
-          null /*clientName*/, needsDebugInfo);
+          null /*lastKnownLocation*/, needsDebugInfo);
       updatePeriodLocked(true /*forceDispatch*/);
     }
   }
@@ -410,16 +408,16 @@ class ServiceThread extends Handler
       lastPeriodStartTimeMillis = currentSinceBootTimeMillis;
     } else {
       // The time since the last call is added under the current minimum period.
-      long oldPeriodMillis = currentSinceBootTimeMillis - lastPeriodStartTimeMillis;
+      long elapsedMillis = currentSinceBootTimeMillis - lastPeriodStartTimeMillis;
       lastPeriodStartTimeMillis = currentSinceBootTimeMillis;
-      Long existingPeriod = periodTracker.get(periodSecs);
-      if (existingPeriod == null) {
+      Long existingDurationMillis = periodTracker.get(periodSecs);
+      if (existingDurationMillis == null) {
         // At most 10 distinct periods are tracked; time for further new periods is dropped.
         if (periodTracker.size() < 10) {  // Bound the size.
-          periodTracker.put(periodSecs, oldPeriodMillis);
+          periodTracker.put(periodSecs, elapsedMillis);
         }
       } else {
-        periodTracker.put(periodSecs, existingPeriod + oldPeriodMillis);
+        periodTracker.put(periodSecs, existingDurationMillis + elapsedMillis);
       }
     }
     osPeriodSecs = periodSecs;
@@ -461,7 +459,7 @@ class ServiceThread extends Handler
       // The Android fix is stamped in epoch ms, so subtracting boot time gives since-boot ms; for
       // example, boot at 1,000,000 and a fix at 1,060,000 give 60,000.
       lastKnownLocation = new RealLocation(androidNlpLastKnownLocation, androidNlpLastKnownLocation.getTime() - RealOs.bootTimeMillis(), 0);
-      recentReportedLocations.put(new Long(lastKnownLocation.getLocation().getTime()), lastKnownLocation);
+      recentReportedLocations.put(lastKnownLocation.getLocation().getTime(), lastKnownLocation);
     }
   }
 
@@ -524,14 +522,14 @@ class ServiceThread extends Handler
       }
       // Add all the available source information to the GlocRequestElement, which represent cell
       // and wifis.
-      long currentSinceBootTimestamp = RealOs.bootTimeMillis();
+      long bootTime = RealOs.bootTimeMillis();
       if (nlpLocation.cellResult != null && nlpLocation.cellResult.cellStatus != null) {
-        nlpLocation.cellResult.cellStatus.addToRequestElement(request, currentSinceBootTimestamp,
+        nlpLocation.cellResult.cellStatus.addToRequestElement(request, bootTime,
             cellIncludeHistory);
       }
       if (nlpLocation.wifiResult != null && nlpLocation.wifiResult.wifiScan != null) {
         ProtoBuf wifiProto = nlpLocation.wifiResult.wifiScan.createWifiProfile(
-            currentSinceBootTimestamp, false);
+            bootTime, false);
         request.setProtoBuf(2, wifiProto);
       }
     } else if (locationDebugInfo instanceof LocatorResult) {
@@ -578,8 +576,8 @@ class ServiceThread extends Handler
       lastKnownLocation =
           new RealLocation(glpLocation, glmLocation.getTime() - RealOs.bootTimeMillis(), 0);
       // Buffer debug information about this location in case the client requests it.
-      recentReportedLocations.put(new Long(
-          lastKnownLocation.getLocation().getTime()), nlpLocation);
+      recentReportedLocations.put(
+          lastKnownLocation.getLocation().getTime(), nlpLocation);
       Logger.d(THREAD_TAG, "reporting " + glmLocation.toString());
       updatePeriodLocked(false /*forceDispatch*/);
     }
