@@ -183,6 +183,6 @@ public class NetworkProvider implements Callbacks {
   public void dataNetworkChanged(boolean isConnected, boolean isRoaming) {}
 
   @Override
-  public void nlpParamtersStateChanged(NlpParametersState nlpParameters) {
+  public void nlpParametersStateChanged(NlpParametersState nlpParameters) {
   }
 }

@@ -332,7 +332,7 @@ public class CacheUpdater {
                 }
             }
         }
-        this.maxDevicesPerRefill = this.nlpParamsState.getMaxCacheRefillEntrys();
+        this.maxDevicesPerRefill = this.nlpParamsState.getMaxCacheRefillEntries();
         int totalDevices = this.cellToUpdate.size() + this.wifiToUpdate.size();
         // Rounds up. For example, 250 devices with 100 per refill give 3 RPCs.
         this.numTotalRpcs = (int) Math.ceil((double) totalDevices / this.maxDevicesPerRefill);

@@ -54,5 +54,5 @@ public interface Callbacks {
 
   void dataNetworkChanged(boolean isConnected, boolean isRoaming);
 
-  void nlpParamtersStateChanged(NlpParametersState nlpParameters);
+  void nlpParametersStateChanged(NlpParametersState nlpParameters);
 }

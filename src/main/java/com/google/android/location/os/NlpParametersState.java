@@ -105,7 +105,7 @@ public class NlpParametersState {
     return cellDatabaseVersion;
   }
 
-  public synchronized int getMaxCacheRefillEntrys() {
+  public synchronized int getMaxCacheRefillEntries() {
     return maxCacheRefillEntries;
   }
 

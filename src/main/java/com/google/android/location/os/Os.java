@@ -73,7 +73,7 @@ public interface Os extends Clock, FileSystem {
   void glsModelQuery(ProtoBuf request);
 
   /** Send a generic GLS query. */
-  void glsQuery(ProtoBuf queryname, ProtoBuf modelQuery);
+  void glsQuery(ProtoBuf request, ProtoBuf cellularPlatformProfile);
 
   /** Returns whether an accelerometer is available. */
   boolean hasAccelerometer();
@@ -94,10 +94,10 @@ public interface Os extends Clock, FileSystem {
   void stateCheckpoint(PersistentState state);
 
   /** Acquire the wake lock. */
-  void wakeLockAcquire(int delayMillis);
+  void wakeLockAcquire(int id);
 
   /** Release the wake lock. */
-  void wakeLockRelease(int delayMillis);
+  void wakeLockRelease(int id);
 
   /** Request new WiFi scan, if needed. */
   void wifiRequestScan();

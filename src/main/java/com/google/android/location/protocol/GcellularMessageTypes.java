@@ -16,15 +16,15 @@ public class GcellularMessageTypes {
 
         GCELL.addElement(277, 2, null);
 
-        GCELL.addElement(533, 3, new Long(-1));
+        GCELL.addElement(533, 3, Long.valueOf(-1));
 
-        GCELL.addElement(533, 4, new Long(-1));
+        GCELL.addElement(533, 4, Long.valueOf(-1));
 
-        GCELL.addElement(533, 5, new Long(-9999));
+        GCELL.addElement(533, 5, Long.valueOf(-9999));
 
-        GCELL.addElement(533, 6, new Long(0));
+        GCELL.addElement(533, 6, Long.valueOf(0));
 
-        GCELL.addElement(533, 7, new Long(-1));
+        GCELL.addElement(533, 7, Long.valueOf(-1));
 
         GCELL.addElement(533, 8, null);
 

@@ -36,11 +36,11 @@ public class Utils {
   }
 
   /** Deletes the file or the directory with everything below it. */
-  public static void deleteDirResursive(File dir) {
+  public static void deleteDirRecursive(File dir) {
     File[] files = dir.listFiles();
     if (files != null) {
       for (File file : files) {
-        deleteDirResursive(file);
+        deleteDirRecursive(file);
       }
     }
     dir.delete();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -42,10 +41,10 @@ class CallbackRunner {
   private static final int SET_PERIOD_MESSAGE = 3;
   private static final int CELL_SCAN_RESULTS_MESSAGE = 4;
   private static final int CELL_SIGNAL_STRENGTH_MESSAGE = 5;
-  private static final int ALARM_RING_NETWORK_LOCATION_IS_ON = 6;
-  private static final int ALARM_RING_NETWORK_LOCATION_IS_OFF = 7;
-  private static final int ALARM_RING_GPS_IS_ON = 8;
-  private static final int ALARM_RING_GPS_IS_OFF = 9;
+  private static final int ALARM_RING_0_MESSAGE = 6;
+  private static final int ALARM_RING_1_MESSAGE = 7;
+  private static final int ALARM_RING_2_MESSAGE = 8;
+  private static final int ALARM_RING_3_MESSAGE = 9;
   private static final int WIFI_SCAN_RESULTS_MESSAGE = 10;
   private static final int WIFI_STATE_CHANGED_MESSAGE = 11;
   private static final int AIRPLANE_MODE_CHANGED_MESSAGE = 12;
@@ -245,8 +244,6 @@ class CallbackRunner {
       switch (msg.what) {
         case QUIT_MESSAGE: {
           telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-          LocationManager locationManager =
-            (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
           callbacks.quit(msg.arg1 != 0);
           // Ends Looper.loop(), which lets run() return so that join() can finish.
           Looper.myLooper().quit();
@@ -295,25 +292,25 @@ class CallbackRunner {
         }
         // Each alarm case releases one count of the wake lock taken in onReceive. It does so after
         // the callback, so the device stays awake while the callback runs.
-        case ALARM_RING_NETWORK_LOCATION_IS_ON: {
+        case ALARM_RING_0_MESSAGE: {
           eventLog.addAlarmRing(0);
           callbacks.alarmRing(0);
           alarmWakeLock.release();
           break;
         }
-        case ALARM_RING_NETWORK_LOCATION_IS_OFF: {
+        case ALARM_RING_1_MESSAGE: {
           eventLog.addAlarmRing(1);
           callbacks.alarmRing(1);
           alarmWakeLock.release();
           break;
         }
-        case ALARM_RING_GPS_IS_ON: {
+        case ALARM_RING_2_MESSAGE: {
           eventLog.addAlarmRing(2);
           callbacks.alarmRing(2);
           alarmWakeLock.release();
           break;
         }
-        case ALARM_RING_GPS_IS_OFF: {
+        case ALARM_RING_3_MESSAGE: {
           eventLog.addAlarmRing(3);
           callbacks.alarmRing(3);
           alarmWakeLock.release();
@@ -346,7 +343,7 @@ class CallbackRunner {
           break;
         }
         case NLP_PARAMETERS_STATE_CHANGED_MESSAGE: {
-          callbacks.nlpParamtersStateChanged((NlpParametersState) msg.obj);
+          callbacks.nlpParametersStateChanged((NlpParametersState) msg.obj);
           break;
         }
         case TRAVEL_MODE_DETECTED_MESSAGE: {
@@ -392,15 +389,15 @@ class CallbackRunner {
       if (ALARM_WAKEUP_LOCATOR_ACTION.equals(action)) {
         // Prevent the phone from sleeping while the work is being done.
         alarmWakeLock.acquire();
-        sendMessage(ALARM_RING_NETWORK_LOCATION_IS_ON);
+        sendMessage(ALARM_RING_0_MESSAGE);
       } else if (ALARM_WAKEUP_CACHE_UPDATER.equals(action)) {
         // handled as alarmRing(1)
         alarmWakeLock.acquire();
-        sendMessage(ALARM_RING_NETWORK_LOCATION_IS_OFF);
+        sendMessage(ALARM_RING_1_MESSAGE);
       } else if (ALARM_WAKEUP_ACTIVITY_DETECTION.equals(action)) {
         // handled as alarmRing(2)
         alarmWakeLock.acquire();
-        sendMessage(ALARM_RING_GPS_IS_ON);
+        sendMessage(ALARM_RING_2_MESSAGE);
       } else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
         long now = SystemClock.elapsedRealtime();
         List<ScanResult> scanResults = wifiManager.getScanResults();
@@ -477,7 +474,7 @@ class CallbackRunner {
     sendMessage(SIGNAL_RMI_REQUEST_MESSAGE, location);
   }
 
-  public void nlpParamtersStateChanged(NlpParametersState nlpParamsState) {
+  public void nlpParametersStateChanged(NlpParametersState nlpParamsState) {
     sendMessage(NLP_PARAMETERS_STATE_CHANGED_MESSAGE, nlpParamsState);
   }
 

@@ -289,12 +289,12 @@ public class GlsClient {
      * leaves them off.
      */
     private boolean generateDebugInfo() {
-        String arg = null;
+        String debugSetting = null;
         if (USE_GSERVICES) {
-            arg = Gservices.getString(context.getContentResolver(),
+            debugSetting = Gservices.getString(context.getContentResolver(),
                     "network_location_provider_debug", null);
         }
-        return "verbose".equals(arg) || "on".equals(arg);
+        return "verbose".equals(debugSetting) || "on".equals(debugSetting);
     }
 
     /**
@@ -308,14 +308,14 @@ public class GlsClient {
             mDeviceRestart = false;
         }
 
-        String arg = null;
+        String debugSetting = null;
         if (USE_GSERVICES) {
-            arg = Gservices.getString(context.getContentResolver(),
+            debugSetting = Gservices.getString(context.getContentResolver(),
                 "network_location_provider_debug", null);
         }
         // The setting is read a second time here. Any non-null value at this point adds one
         // field-5 entry for each account of type "com.google".
-        if (arg != null) {
+        if (debugSetting != null) {
             debugProfile.setBool(6, false);
             AccountManager accountManager = AccountManager.get(context);
             Account[] accounts = accountManager.getAccountsByType("com.google");
@@ -719,15 +719,15 @@ public class GlsClient {
         // Extract the latitude and longitude from the location if we have them. Lat and lon
         // are stored in the location if at all so set them in the address.  They get overwritten
         // by the address coordinates later on.
-        double lati = -1.0;
+        double locationLat = -1.0;
         // -1.0 is a placeholder. It reaches an address only when location.has(1), and in that case
         // it has been overwritten.
-        double lngi = -1.0;
+        double locationLng = -1.0;
         if (location.has(1)) {
             ProtoBuf latLng = location.getProtoBuf(1);
             // Inverse of the 1E7 scaling: 375000000 becomes 37.5.
-            lati = latLng.getInt(1) / 1.0e7;
-            lngi = latLng.getInt(2) / 1.0e7;
+            locationLat = latLng.getInt(1) / 1.0e7;
+            locationLng = latLng.getInt(2) / 1.0e7;
         }
 
         // For each feature in the protobuf, add a separate address object.
@@ -742,8 +742,8 @@ public class GlsClient {
                 output.setLatitude(latLng.getInt(1) / 1.0e7);
                 output.setLongitude(latLng.getInt(2) / 1.0e7);
             } else if (location.has(1)) {
-                output.setLatitude(lati);
-                output.setLongitude(lngi);
+                output.setLatitude(locationLat);
+                output.setLongitude(locationLng);
             }
 
             // Set the address lines

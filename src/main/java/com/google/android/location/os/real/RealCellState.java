@@ -23,11 +23,11 @@ public class RealCellState extends CellState implements Cloneable {
    * Builds the cell state from the current telephony state.
    */
   public RealCellState(TelephonyManager telephonyManager,
-      CellLocation cellLocation, int cellsignal, long uptimeMs) {
-    super(uptimeMs);
+      CellLocation cellLocation, int signalStrength, long elapsedRealtimeMs) {
+    super(elapsedRealtimeMs);
     // Defaults.
     mRadioType = getRadioType(telephonyManager);
-    mSignalStrength = cellsignal;
+    mSignalStrength = signalStrength;
 
     // A null cellLocation matches neither branch, so no cell identity fields are set here.
     if (cellLocation instanceof GsmCellLocation) {
@@ -150,35 +150,35 @@ public class RealCellState extends CellState implements Cloneable {
    */
   public static final int getRadioType(TelephonyManager telephonyManager) {
     int networkType = telephonyManager.getNetworkType();
-    int mRadioType = -1;
+    int radioType = -1;
     Log.v( "RealCellState", "telephonyManager network type is " + networkType );
 
     switch (networkType) {
       case TelephonyManager.NETWORK_TYPE_GPRS:
       case TelephonyManager.NETWORK_TYPE_EDGE:
-        mRadioType = 1;
+        radioType = 1;
         break;
       case TelephonyManager.NETWORK_TYPE_UMTS:
       case TelephonyManager.NETWORK_TYPE_HSDPA:
       case TelephonyManager.NETWORK_TYPE_HSUPA:
       case TelephonyManager.NETWORK_TYPE_HSPA:
       case TelephonyManager.NETWORK_TYPE_HSPAP:
-        mRadioType = 3;
+        radioType = 3;
         break;
       case TelephonyManager.NETWORK_TYPE_CDMA:
       case TelephonyManager.NETWORK_TYPE_EVDO_0:
       case TelephonyManager.NETWORK_TYPE_EVDO_A:
       case TelephonyManager.NETWORK_TYPE_EVDO_B:
       case TelephonyManager.NETWORK_TYPE_1xRTT:
-        mRadioType = 2;
+        radioType = 2;
         break;
       case TelephonyManager.NETWORK_TYPE_LTE:
-        mRadioType = 4;
+        radioType = 4;
         break;
       default:
         // Unknown and unsupported network types stay invalid.
         break;
      }
-    return mRadioType;
+    return radioType;
   }
 }

@@ -62,11 +62,11 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
 
     private final WifiManager wifiManager;
     // Tags of the wake locks and wifi locks, one per client id.
-    private static final String[] key = { "NetworkLocationLocator", "NetworkLocationCacheUpdater",
+    private static final String[] WAKE_LOCK_TAGS = { "NetworkLocationLocator", "NetworkLocationCacheUpdater",
         "NetworkLocationActivityDetection" };
-    private final PowerManager.WakeLock[] wakeLock = new PowerManager.WakeLock[key.length];
-    private final boolean[] wakeLockAcquired = new boolean[key.length];
-    private final WifiManager.WifiLock[] wifiLock = new WifiManager.WifiLock[key.length];
+    private final PowerManager.WakeLock[] wakeLock = new PowerManager.WakeLock[WAKE_LOCK_TAGS.length];
+    private final boolean[] wakeLockAcquired = new boolean[WAKE_LOCK_TAGS.length];
+    private final WifiManager.WifiLock[] wifiLock = new WifiManager.WifiLock[WAKE_LOCK_TAGS.length];
     private final SensorManager sensorManager;
 
     /**
@@ -121,11 +121,11 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
         glsClient = new GlsClient(context, nlpParamsState, callbackRunner);
         PowerManager power = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        for (int i = 0; i < key.length; i++) {
-            wakeLock[i] = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, key[i]);
+        for (int i = 0; i < WAKE_LOCK_TAGS.length; i++) {
+            wakeLock[i] = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAGS[i]);
             wakeLock[i].setReferenceCounted(false);
             wifiLock[i] =
-                    wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, key[i]);
+                    wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, WAKE_LOCK_TAGS[i]);
             wifiLock[i].setReferenceCounted(false);
         }
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -180,7 +180,7 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
             Logger.e("NetworkLocationRealOs", "Unable to delete nlp state file", ex);
         }
         try {
-            Utils.deleteDirResursive(getSensorCacheDir(context));
+            Utils.deleteDirRecursive(getSensorCacheDir(context));
         } catch (Exception e) {
             Logger.e("NetworkLocationRealOs", "Unable to delete scache dir", e);
         }
@@ -248,7 +248,7 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
         for (int i = 0; i < alarmIntent.length; i++) {
             alarmCancel(i);
         }
-        for (int i = 0; i < key.length; i++) {
+        for (int i = 0; i < WAKE_LOCK_TAGS.length; i++) {
             if (wakeLockAcquired[i]) {
                 wakeLockRelease(i);
             }
@@ -261,15 +261,15 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
     }
 
     @Override
-    public void alarmReset(int alarmType, long triggerTime) {
-        eventLog.addAlarmReset(alarmType, triggerTime);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, alarmIntent[alarmType]);
+    public void alarmReset(int alarmId, long timeMillisSinceBoot) {
+        eventLog.addAlarmReset(alarmId, timeMillisSinceBoot);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeMillisSinceBoot, alarmIntent[alarmId]);
     }
 
     @Override
-    public void alarmCancel(int alarmType) {
+    public void alarmCancel(int alarmId) {
         eventLog.addEvent(Event.ALARM_CANCEL);
-        alarmManager.cancel(alarmIntent[alarmType]);
+        alarmManager.cancel(alarmIntent[alarmId]);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
     public void onChange(NlpParametersState source) {
         // May be called while loading in the constructor, before callbackRunner is set.
         if (callbackRunner != null) {
-            callbackRunner.nlpParamtersStateChanged(source);
+            callbackRunner.nlpParametersStateChanged(source);
         }
     }
 
