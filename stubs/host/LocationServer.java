@@ -95,66 +95,66 @@ public class LocationServer {
   }
 
   /** Reads a line; owner: the entry above an indented line. Returns the entry for the next. */
-  private Object read(String[] f, String line, Object owner) {
+  private Object read(String[] fields, String line, Object owner) {
     if (owner instanceof Place) {
       Place place = (Place) owner;
       String value = line.split("\\s+", 2)[1];
       ProtoBuf address = place.feature.getProtoBuf(3);
-      if (f[0].equals("line")) {
+      if (fields[0].equals("line")) {
         address.addString(1, value);
-      } else if (PART_KINDS.indexOf(f[0]) > 0) {
-        address.addProtoBuf(2, msg(null, 1, value, 2, PART_KINDS.indexOf(f[0])));
+      } else if (PART_KINDS.indexOf(fields[0]) > 0) {
+        address.addProtoBuf(2, msg(null, 1, value, 2, PART_KINDS.indexOf(fields[0])));
       } else {
-        throw new IllegalArgumentException("unknown address part " + f[0]);
+        throw new IllegalArgumentException("unknown address part " + fields[0]);
       }
       place.text += " " + value.toLowerCase(Locale.ROOT);
-    } else if (owner instanceof String && f[0].equals("level")) {
-      ProtoBuf level = msg(null, 1, f[1]);
-      for (int i = 2; i + 2 < f.length; i += 3) {
-        level.addProtoBuf(2, msg(null, 1, WifiUtils.macToLong(f[i]),
-            2, Float.parseFloat(f[i + 1]), 3, Float.parseFloat(f[i + 2])));
-        macToCluster.put(WifiUtils.macToLong(f[i]), (String) owner);
+    } else if (owner instanceof String && fields[0].equals("level")) {
+      ProtoBuf level = msg(null, 1, fields[1]);
+      for (int i = 2; i + 2 < fields.length; i += 3) {
+        level.addProtoBuf(2, msg(null, 1, WifiUtils.macToLong(fields[i]),
+            2, Float.parseFloat(fields[i + 1]), 3, Float.parseFloat(fields[i + 2])));
+        macToCluster.put(WifiUtils.macToLong(fields[i]), (String) owner);
       }
       selectors.get(owner).addProtoBuf(1, level);
-    } else if (owner instanceof ProtoBuf && f[0].equals("ap")) {
+    } else if (owner instanceof ProtoBuf && fields[0].equals("ap")) {
       ((ProtoBuf) owner).addProtoBuf(2,
-          msg(null, 1, WifiUtils.macToLong(f[1]), 2, e7(f[2]), 3, e7(f[3])));
+          msg(null, 1, WifiUtils.macToLong(fields[1]), 2, e7(fields[2]), 3, e7(fields[3])));
     } else if (owner != null) {
       throw new IllegalArgumentException("unknown line in the entry above");
-    } else if (f[0].equals("params")) {
+    } else if (fields[0].equals("params")) {
       for (int i = 1; i <= 3; i++) {
-        params.setInt(i, Integer.parseInt(f[i]));
+        params.setInt(i, Integer.parseInt(fields[i]));
       }
-    } else if (f[0].equals("ap")) {
-      Device ap = device(f, 2, 3, wifiDevice(WifiUtils.macToLong(f[1])));
-      ap.entry.getProtoBuf(1).setInt(20, Integer.parseInt(f[6]));
-      ap.entry.setFloat(4, Float.parseFloat(f[7]));
-      aps.put(WifiUtils.macToLong(f[1]), ap);
-    } else if (f[0].equals("cell")) {
-      cells.put(f[1] + ":" + f[2] + ":" + f[3] + ":" + f[4], device(f, 5, 2, gcell(
-          Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
-          Integer.parseInt(f[4]))));
-    } else if (f[0].equals("place")) {
+    } else if (fields[0].equals("ap")) {
+      Device ap = device(fields, 2, 3, wifiDevice(WifiUtils.macToLong(fields[1])));
+      ap.entry.getProtoBuf(1).setInt(20, Integer.parseInt(fields[6]));
+      ap.entry.setFloat(4, Float.parseFloat(fields[7]));
+      aps.put(WifiUtils.macToLong(fields[1]), ap);
+    } else if (fields[0].equals("cell")) {
+      cells.put(fields[1] + ":" + fields[2] + ":" + fields[3] + ":" + fields[4], device(fields, 5, 2, gcell(
+          Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), Integer.parseInt(fields[3]),
+          Integer.parseInt(fields[4]))));
+    } else if (fields[0].equals("place")) {
       Place place = new Place();
-      place.latE7 = e7(f[1]);
-      place.lngE7 = e7(f[2]);
+      place.latE7 = e7(fields[1]);
+      place.lngE7 = e7(fields[2]);
       String name = line.split("\\s+", 4)[3];
       place.feature = msg(null, 1, name, 3, msg(null), 5, latLng(place.latE7, place.lngE7));
       place.text = name.toLowerCase(Locale.ROOT);
       places.add(place);
       return place;
-    } else if (f[0].equals("selector")) {
-      selectors.put(f[1], msg(LocserverMessageTypes.LEVEL_SELECTOR));
-      return f[1];
-    } else if (f[0].equals("model")) {
+    } else if (fields[0].equals("selector")) {
+      selectors.put(fields[1], msg(LocserverMessageTypes.LEVEL_SELECTOR));
+      return fields[1];
+    } else if (fields[0].equals("model")) {
       ProtoBuf model = msg(LocserverMessageTypes.LEVEL_MODEL);
-      if (f.length > 2) {
-        model.setInt(1, (int) Math.round(Double.parseDouble(f[2]) * 1000));
+      if (fields.length > 2) {
+        model.setInt(1, (int) Math.round(Double.parseDouble(fields[2]) * 1000));
       }
-      levelModels.put(f[1], model);
+      levelModels.put(fields[1], model);
       return model;
     } else {
-      throw new IllegalArgumentException("unknown entry " + f[0]);
+      throw new IllegalArgumentException("unknown entry " + fields[0]);
     }
     return owner;
   }
@@ -342,13 +342,13 @@ public class LocationServer {
     return OK;
   }
 
-  /** Reads position, accuracy, confidence from f[from...]; id: GCELL (tag 2) / GWIFI_DEVICE (3). */
-  private static Device device(String[] f, int from, int idTag, ProtoBuf id) {
+  /** Reads position, accuracy, confidence from fields[from...]; id: GCELL (tag 2) / GWIFI_DEVICE (3). */
+  private static Device device(String[] fields, int from, int idTag, ProtoBuf id) {
     Device d = new Device();
-    d.latE7 = e7(f[from]);
-    d.lngE7 = e7(f[from + 1]);
-    d.accuracy = Integer.parseInt(f[from + 2]);
-    d.confidence = Integer.parseInt(f[from + 3]);
+    d.latE7 = e7(fields[from]);
+    d.lngE7 = e7(fields[from + 1]);
+    d.accuracy = Integer.parseInt(fields[from + 2]);
+    d.confidence = Integer.parseInt(fields[from + 3]);
     d.entry = msg(null, 1, msg(LocserverMessageTypes.GLOCATION, 1, latLng(d.latE7, d.lngE7),
         3, d.accuracy, 4, d.confidence), idTag, id);
     return d;

@@ -33,7 +33,7 @@ public final class FakeOs {
   /** The calls with their number arguments, e.g. "alarmReset 1 11000", oldest first. */
   public final List<String> calls = new ArrayList<String>();
   /** The requests of glsDeviceLocationQuery. */
-  public final List<ProtoBuf> queries = new ArrayList<ProtoBuf>();
+  public final List<ProtoBuf> deviceLocationQueries = new ArrayList<ProtoBuf>();
   /** The requests of glsQuery and glsModelQuery, and the locations reported. */
   public final List<ProtoBuf> glsQueries = new ArrayList<ProtoBuf>();
   public final List<ProtoBuf> modelQueries = new ArrayList<ProtoBuf>();
@@ -69,7 +69,7 @@ public final class FakeOs {
             case "getExecutor":
               return EXECUTOR;
             case "glsDeviceLocationQuery":
-              queries.add((ProtoBuf) args[0]);
+              deviceLocationQueries.add((ProtoBuf) args[0]);
               break;
             case "glsQuery":
               glsQueries.add((ProtoBuf) args[0]);

@@ -127,7 +127,7 @@ public class Start {
     }
   }
 
-  /** Step 1: the location-server stand-in on a free port, answering from its data file. */
+  /** The location-server stand-in on a free port, answering from its data file. */
   public static LocationServer startServer() throws IOException {
     LocationServer server = new LocationServer(new File("stubs/host/locserver.txt"));
     server.start(0);
@@ -135,7 +135,7 @@ public class Start {
   }
 
   /**
-   * Step 2: the GSF settings provider, registered as the installed GSF app would have it, with an
+   * The GSF settings provider, registered as the installed GSF app would have it, with an
    * android_id, the server setting pointing at serverUri and the opt-in given; and the network
    * location provider enabled.
    */
@@ -162,7 +162,7 @@ public class Start {
   }
 
   /**
-   * Step 3: what the platform does to bind the provider. The internal service is made reachable
+   * What the platform does to bind the provider. The internal service is made reachable
    * by bindService, then the top-level service is bound and its ILocationProvider is handed the
    * manager and a request with the interval.
    */
@@ -235,19 +235,19 @@ public class Start {
   public static List<Scan> readScans(File file) throws IOException {
     List<Scan> scans = new ArrayList<Scan>();
     for (String line : Files.readAllLines(file.toPath())) {
-      String[] f = line.trim().split("\\s+", 4);
-      if (f[0].isEmpty() || f[0].startsWith("#")) {
+      String[] fields = line.trim().split("\\s+", 4);
+      if (fields[0].isEmpty() || fields[0].startsWith("#")) {
         continue;
-      } else if (f[0].equals("scan")) {
+      } else if (fields[0].equals("scan")) {
         scans.add(new Scan());
-      } else if (f[0].equals("wifi")) {
+      } else if (fields[0].equals("wifi")) {
         ScanResult wifi = new ScanResult();
-        wifi.BSSID = f[1];
-        wifi.level = Integer.parseInt(f[2]);
-        wifi.SSID = f.length > 3 ? f[3] : "";
+        wifi.BSSID = fields[1];
+        wifi.level = Integer.parseInt(fields[2]);
+        wifi.SSID = fields.length > 3 ? fields[3] : "";
         wifi.frequency = 2437;
         scans.get(scans.size() - 1).wifis.add(wifi);
-      } else if (f[0].equals("cell")) {
+      } else if (fields[0].equals("cell")) {
         scans.get(scans.size() - 1).cell = line.trim().split("\\s+");
       } else {
         throw new IOException("bad line in " + file + ": " + line);
@@ -257,7 +257,7 @@ public class Start {
   }
 
   /**
-   * Step 4: the radios see the scan; after afterMillis have passed (the alarms the program set
+   * The radios see the scan; after afterMillis have passed (the alarms the program set
    * go off meanwhile) the Wi-Fi scan completes. Runs the main looper until the next location is
    * reported, and returns it, or null when none comes within WAIT_MILLIS.
    */
@@ -293,7 +293,7 @@ public class Start {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Step 5: what the platform does to bind the geocoder. */
+  /** What the platform does to bind the geocoder. */
   public static IGeocodeProvider bindGeocoder(Application app) {
     Intent intent = new Intent("com.android.location.service.GeocodeProvider")
         .setClassName(app, GeocodeService.class.getName());

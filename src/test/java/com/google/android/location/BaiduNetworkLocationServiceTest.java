@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: each action name of BaiduNetworkLocationService gives its binder. */
+/** Each action name of BaiduNetworkLocationService gives its binder. */
 @RunWith(RobolectricTestRunner.class)
 public class BaiduNetworkLocationServiceTest {
 

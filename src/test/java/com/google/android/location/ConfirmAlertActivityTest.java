@@ -2,6 +2,7 @@ package com.google.android.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the opt-in dialog. */
+/** The opt-in dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmAlertActivityTest {
 
@@ -55,7 +56,7 @@ public class ConfirmAlertActivityTest {
         Robolectric.buildActivity(ConfirmAlertActivity.class, dialog).setup();
     controller.get().findViewById(button).performClick();
     Start.idle();
-    assertEquals(true, controller.get().isFinishing());
+    assertTrue(controller.get().isFinishing());
     controller.pause().stop().destroy();
     Start.idle();
   }

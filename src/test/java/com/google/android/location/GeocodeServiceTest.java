@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 2: the geocoder as the platform binds it, and the address mapping it rests on. */
+/** The geocoder as the platform binds it, and the address mapping it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class GeocodeServiceTest {
 

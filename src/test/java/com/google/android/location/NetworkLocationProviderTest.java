@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** The provider as the platform binds it: jobs 1 and 13, and the rules they rest on. */
+/** The provider as the platform binds it: its locations, its dump, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLocationProviderTest {
 
@@ -34,7 +34,7 @@ public class NetworkLocationProviderTest {
     TestHost.dropProvider();
   }
 
-  /** Job 1: scans become locations, the first through the server, and reach the manager. */
+  /** Scans become locations, the first through the server, and reach the manager. */
   @Test
   public void scansBecomeLocations() throws Exception {
     Application app = TestHost.settings();
@@ -115,7 +115,7 @@ public class NetworkLocationProviderTest {
   }
 
   /**
-   * Job 13: the provider's dump is the internal service's debug dump: its package, the period
+   * The provider's dump is the internal service's debug dump: its package, the period
    * statistics and the event log.
    */
   @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * The error paths under job 7: an empty scan neither locates nor asks the server; a failed or
+ * NetworkLocator's error paths: an empty scan neither locates nor asks the server; a failed or
  * empty server reply locates nothing and lets the next scan ask again.
  */
 public class NetworkLocatorTest {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.util.List;
 
-/** Job 7: what the server answered fills the caches, and later scans are located from them. */
+/** What the server answered fills the caches, and later scans are located from them. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePositioningTest {
 

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 8: the caches are saved encrypted when the internal service is destroyed and at
+ * The caches are saved encrypted when the internal service is destroyed and at
  * checkpoints, and loaded when it starts again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15 (part): ScannerType masks, and NlpActivity sent through parcels. */
+/** ScannerType masks, and NlpActivity sent through parcels. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTypeAndNlpActivityTest {
 

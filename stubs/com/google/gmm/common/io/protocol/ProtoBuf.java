@@ -215,7 +215,7 @@ public class ProtoBuf {
             throw new IOException("Truncated message");
           }
           byte[] bytes = Arrays.copyOfRange(b, p[0], p[0] + (int) len);
-          p[0] += (int) len;
+          p[0] += len;
           v = declared == MESSAGE ? new ProtoBuf(type.getNestedType(tag)).parse(bytes) : bytes;
           break;
         case 5:

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.List;
 
 /**
- * Jobs 6 (activity clients), 10 and 11, through the internal service: activity detection runs on
+ * Through the internal service: activity detection runs on
  * alarm 2 for whitelisted clients, paced by the screen and the travel state the reports carry.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class ActivityDetectionTest {
   }
 
   /**
-   * Jobs 6 and 11: an activity client of another package is refused; one of Maps turns detection
+   * An activity client of another package is refused; one of Maps turns detection
    * on. A run (5 s, holding wake lock 2) starts 3 minutes after the last with the screen off, 1
    * with it on; turning the NLP off cancels alarm 2.
    */
@@ -85,7 +85,7 @@ public class ActivityDetectionTest {
   }
 
   /**
-   * Job 10: reports carry the travel state once three scans a minute apart show one (the same
+   * Reports carry the travel state once three scans a minute apart show one (the same
    * access points, steady signals: still), and a still device is sampled three times less often.
    */
   @Test

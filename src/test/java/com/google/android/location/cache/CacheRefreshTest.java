@@ -19,7 +19,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** Job 9: the cache refresh on alarm 1, through the internal service. */
+/** The cache refresh on alarm 1, through the internal service. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRefreshTest {
   private static final long HOUR = 3600000;

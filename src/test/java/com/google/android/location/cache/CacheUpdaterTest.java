@@ -47,19 +47,19 @@ public class CacheUpdaterTest {
   @Test
   public void parametersFirstThenEntriesInBatches() {
     updater.alarmRing(1);
-    assertEquals(1, fake.queries.size());
-    assertFalse(fake.queries.get(0).has(4));
+    assertEquals(1, fake.deviceLocationQueries.size());
+    assertFalse(fake.deviceLocationQueries.get(0).has(4));
     assertTrue(fake.held(1));
     assertEquals(fake.boot + 10000, fake.alarm(1));
 
     updater.glsDeviceLocationResponse(reply(0, 5, 5, 2));
-    assertEquals(2, fake.queries.size());
-    assertEquals(2, devices(fake.queries.get(1)));
+    assertEquals(2, fake.deviceLocationQueries.size());
+    assertEquals(2, devices(fake.deviceLocationQueries.get(1)));
     assertEquals(fake.boot + 20000, fake.alarm(1));
     updater.glsDeviceLocationResponse(reply(0));
-    assertEquals(1, devices(fake.queries.get(2)));
+    assertEquals(1, devices(fake.deviceLocationQueries.get(2)));
     updater.glsDeviceLocationResponse(reply(0));
-    assertEquals(3, fake.queries.size());
+    assertEquals(3, fake.deviceLocationQueries.size());
     assertNextRefresh(24);
 
     // An hour on, the parameters still hold: the entries (not updated by the empty replies) go
@@ -67,12 +67,12 @@ public class CacheUpdaterTest {
     fake.boot += HOUR;
     fake.epoch += HOUR;
     updater.alarmRing(1);
-    assertEquals(2, devices(fake.queries.get(3)));
+    assertEquals(2, devices(fake.deviceLocationQueries.get(3)));
     updater.alarmRing(1);
     fake.boot += 12 * HOUR;
     fake.epoch += 12 * HOUR;
     updater.alarmRing(1);
-    assertFalse(fake.queries.get(fake.queries.size() - 1).has(4));
+    assertFalse(fake.deviceLocationQueries.get(fake.deviceLocationQueries.size() - 1).has(4));
   }
 
   /**

@@ -22,7 +22,7 @@ import java.util.Map;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Job 12: ModelLocalizerV2 built as its callers would, on a ModelStateManager fed with replies
+ * ModelLocalizerV2 built as its callers would, on a ModelStateManager fed with replies
  * built like the location server's (stubs/host/locserver.txt: building gp-b43, level gp-b43-1).
  */
 public class IndoorLevelTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7's rules: when the caches locate a scan (hits, misses, entries without location,
+ * When the caches locate a scan (hits, misses, entries without location,
  * outliers), how MaxLre orients its grid, and which result LocatorManager reports.
  */
 public class LocatorRulesTest {

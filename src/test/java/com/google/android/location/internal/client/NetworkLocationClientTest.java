@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 14: the client library binds the internal service and reports its locations. */
+/** The client library binds the internal service and reports its locations. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLocationClientTest {
 

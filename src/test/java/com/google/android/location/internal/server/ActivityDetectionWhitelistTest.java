@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15 (part): whitelisted packages; Maps and the LBS demo also with dotted continuations. */
+/** Whitelisted packages; Maps and the LBS demo also with dotted continuations. */
 public class ActivityDetectionWhitelistTest {
   @Test
   public void exactNamesAndDottedContinuations() {

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 5 and 6: the internal NLP service's binder and its onStart. */
+/** The internal NLP service's binder and its onStart. */
 @RunWith(RobolectricTestRunner.class)
 public class InternalServiceTest {
   private static final String EXTRA = "com.google.android.location.internal.EXTRA_";
@@ -52,7 +52,7 @@ public class InternalServiceTest {
     nlp = INetworkLocationInternal.Stub.asInterface(service.get().onBind(new Intent()));
   }
 
-  /** Job 5: a client gets the locations of the scans, the last known one, a dump and RMI info. */
+  /** A client gets the locations of the scans, the last known one, a dump and RMI info. */
   @Test
   public void binderServesClients() throws Exception {
     List<Start.Scan> scans = NlpHost.scans();
@@ -149,17 +149,17 @@ public class InternalServiceTest {
     nlp.requestLocationUpdates(60, young, 60);
     assertEquals(0, young.manager.locations.size());
     // ... unless the Android NLP has a fresh one.
-    Location android = new Location(LocationManager.NETWORK_PROVIDER);
-    android.setLatitude(1.5);
-    android.setTime(System.currentTimeMillis());
+    Location androidLast = new Location(LocationManager.NETWORK_PROVIDER);
+    androidLast.setLatitude(1.5);
+    androidLast.setTime(System.currentTimeMillis());
     shadowOf(app.getSystemService(LocationManager.class))
-        .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, android);
+        .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, androidLast);
     nlp.requestLocationUpdates(60, young, 60);
     assertEquals(1.5, young.manager.locations.get(0).getLatitude(), 0);
   }
 
   /**
-   * Job 6: PendingIntent clients (period as a long or an int) get the locations; those asking for
+   * PendingIntent clients (period as a long or an int) get the locations; those asking for
    * debug information get it if their package may see Wi-Fi state. A PendingIntent without a
    * period is not taken, and a cancelled one is dropped.
    */

@@ -33,7 +33,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
 /**
- * Job 5: the binder serves only callers signed with the service's certificate. The host here is a
+ * The binder serves only callers signed with the service's certificate. The host here is a
  * device's binder and package manager, which Robolectric's defaults are not: clearing the calling
  * identity makes this process the caller, and uids' signatures are compared.
  */
