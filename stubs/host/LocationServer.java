@@ -131,9 +131,9 @@ public class LocationServer {
       ap.entry.setFloat(4, Float.parseFloat(fields[7]));
       aps.put(WifiUtils.macToLong(fields[1]), ap);
     } else if (fields[0].equals("cell")) {
-      cells.put(fields[1] + ":" + fields[2] + ":" + fields[3] + ":" + fields[4], device(fields, 5, 2, gcell(
-          Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), Integer.parseInt(fields[3]),
-          Integer.parseInt(fields[4]))));
+      cells.put(fields[1] + ":" + fields[2] + ":" + fields[3] + ":" + fields[4],
+          device(fields, 5, 2, gcell(Integer.parseInt(fields[1]), Integer.parseInt(fields[2]),
+              Integer.parseInt(fields[3]), Integer.parseInt(fields[4]))));
     } else if (fields[0].equals("place")) {
       Place place = new Place();
       place.latE7 = e7(fields[1]);
@@ -342,7 +342,10 @@ public class LocationServer {
     return OK;
   }
 
-  /** Reads position, accuracy, confidence from fields[from...]; id: GCELL (tag 2) / GWIFI_DEVICE (3). */
+  /**
+   * Reads position, accuracy, confidence from fields[from...]; id: GCELL (tag 2) / GWIFI_DEVICE
+   * (3).
+   */
   private static Device device(String[] fields, int from, int idTag, ProtoBuf id) {
     Device d = new Device();
     d.latE7 = e7(fields[from]);

@@ -106,8 +106,8 @@ class MaxLreLocalizer implements WifiLocalizerInterface {
     }
     double maxLreConfidence = locationAndConfidence.second;
     int confidenceForClient = 80;
-    // The confidence from runFastMaxLREWithAPRanking is floored at 0.3, so this branch means the quality sum was
-    // 0.3 or less, for example when only medium-confidence APs were used.
+    // The confidence from runFastMaxLREWithAPRanking is floored at 0.3, so this branch means the
+    // quality sum was 0.3 or less, for example when only medium-confidence APs were used.
     if (maxLreConfidence <= 0.3) {
       confidenceForClient = 78;
     }

@@ -417,8 +417,8 @@ class WifiLocationEstimator implements WifiLocalizerInterface {
     double radius = Math.sqrt(radius1Square + distanceToCenterSquare -
         2 * radiusMeters1 * distanceToCenter * cosAngle);
 
-    // cosAngle holds the cosine of the angle at pos1. The law of cosines then gives the distance from
-    // center to a point where the circles cross. For example, r1 = r2 = 5 and dist = 6 give a
+    // cosAngle holds the cosine of the angle at pos1. The law of cosines then gives the distance
+    // from center to a point where the circles cross. For example, r1 = r2 = 5 and dist = 6 give a
     // cosine of 0.6, a center 3 from pos1 and a radius of 4.
     return radius;
   }

@@ -72,7 +72,8 @@ public class WifiLocator {
       }
 
       Logger.d("WifiLocator", "Finished computing WiFi location: " + locatedPosition);
-      Position.PositionBuilder builder = new Position.PositionBuilder(locatedPosition.getPosition());
+      Position.PositionBuilder builder =
+          new Position.PositionBuilder(locatedPosition.getPosition());
       // The confidence comes from the localizer, for example the fixed 80 from circle
       // intersection.
       builder.confidence = locatedPosition.getConfidence();

@@ -32,7 +32,10 @@ import java.util.Collections;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/** The rules that offline positioning and persistence rest on: filling the caches from replies, expiry, unreadable state. */
+/**
+ * The rules that offline positioning and persistence rest on: filling the caches from replies,
+ * expiry, unreadable state.
+ */
 public class CacheRulesTest {
   private static final long AP = 0x001a2b3c4d01L;
   private static final String CELL = "310:260:10301:22001";

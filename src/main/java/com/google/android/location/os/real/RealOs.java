@@ -62,9 +62,10 @@ public class RealOs implements Os, OnChangeListener<NlpParametersState> {
 
     private final WifiManager wifiManager;
     // Tags of the wake locks and wifi locks, one per client id.
-    private static final String[] WAKE_LOCK_TAGS = { "NetworkLocationLocator", "NetworkLocationCacheUpdater",
-        "NetworkLocationActivityDetection" };
-    private final PowerManager.WakeLock[] wakeLock = new PowerManager.WakeLock[WAKE_LOCK_TAGS.length];
+    private static final String[] WAKE_LOCK_TAGS = { "NetworkLocationLocator",
+        "NetworkLocationCacheUpdater", "NetworkLocationActivityDetection" };
+    private final PowerManager.WakeLock[] wakeLock =
+        new PowerManager.WakeLock[WAKE_LOCK_TAGS.length];
     private final boolean[] wakeLockAcquired = new boolean[WAKE_LOCK_TAGS.length];
     private final WifiManager.WifiLock[] wifiLock = new WifiManager.WifiLock[WAKE_LOCK_TAGS.length];
     private final SensorManager sensorManager;
